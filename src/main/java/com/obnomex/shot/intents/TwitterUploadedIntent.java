@@ -1,0 +1,25 @@
+package com.obnomex.shot.intents;
+
+import android.content.Intent;
+
+public class TwitterUploadedIntent extends Intent {
+    public static final String INTENT_NAME = "com.obnomex.shot.TWITTER_UPLOADED_INTENT";
+    private static final String SUCCESSFULL_KEY = "com.obnomex.shot.TWITTER_RESULT";
+    
+    public TwitterUploadedIntent(boolean successful) {
+        super(INTENT_NAME);
+        putExtra(SUCCESSFULL_KEY, successful);
+    }
+    
+    /**
+     * A missing result key reads as false, so this reports an error. It is always the negation of
+     * isSuccessful.
+     */
+    public static boolean hadError(Intent intent) {
+        return !(intent.getExtras().getBoolean(SUCCESSFULL_KEY));
+    }
+    
+    public static boolean isSuccessful (Intent intent) {
+        return intent.getExtras().getBoolean(SUCCESSFULL_KEY);
+    }
+}
