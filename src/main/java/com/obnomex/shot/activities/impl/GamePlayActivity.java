@@ -411,21 +411,21 @@ public class GamePlayActivity extends BaseActivity {
 
   private void fillView(Challenge challenge) {
     final SaveChallengeLoadingListener loadingListener =
-        new SaveChallengeLoadingListener(GamePlayActivity.this, challenge.getWord(),
-            challenge.getHint());
+        new SaveChallengeLoadingListener(GamePlayActivity.this, challenge.getHint(),
+            challenge.getWord());
 
     // load the challenge image, showing a loading dialog meanwhile
     imageLoader.displayImage(challenge.getImageUrl(), image, new ImageLoadingListener() {
 
       @Override
-      public void onLoadingStarted() {
+      public void onLoadingStarted(String imageUri, View view) {
         // The loading dialog is given a limit of 45 000 ms.
         showLoadingDialog(R.string.common_loadingTitle, R.string.common_loadingSubtitlepic,
             45000L);
       }
 
       @Override
-      public void onLoadingFailed(FailReason reason) {
+      public void onLoadingFailed(String imageUri, View view, FailReason reason) {
         dismissLoadingDialog();
         // On a failed image load the challenge is checked with the backend before the activity
         // closes.
@@ -434,13 +434,13 @@ public class GamePlayActivity extends BaseActivity {
       }
 
       @Override
-      public void onLoadingComplete(Bitmap loadedImage) {
-        loadingListener.onLoadingComplete(loadedImage);
+      public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+        loadingListener.onLoadingComplete(imageUri, view, loadedImage);
         dismissLoadingDialog();
       }
 
       @Override
-      public void onLoadingCancelled() {
+      public void onLoadingCancelled(String imageUri, View view) {
         dismissLoadingDialog();
         showErrorAndFinish(R.string.genericPopUp_commandError_info);
       }

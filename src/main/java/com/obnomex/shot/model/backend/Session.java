@@ -10,10 +10,10 @@ import java.util.Date;
 public class Session {
 
 	/**
-	 * The pattern carries year, month, day, minute and second, with no hour field. It is used both
+	 * The pattern carries year, month, day, hour, minute and second. It is used both
 	 * to parse and to format.
 	 */
-	private static final SimpleDateFormat format = new SimpleDateFormat("yyyyMMddmmss");
+	private static final SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 	
 	private long userId;
 	private long vgnId;

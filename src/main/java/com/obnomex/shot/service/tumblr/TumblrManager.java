@@ -22,6 +22,7 @@ import com.obnomex.shot.utils.Logger;
 import com.obnomex.shot.utils.StringUtils;
 
 import org.scribe.builder.ServiceBuilder;
+import org.scribe.builder.api.TumblrApi;
 import org.scribe.model.OAuthRequest;
 import org.scribe.model.Response;
 import org.scribe.model.Token;

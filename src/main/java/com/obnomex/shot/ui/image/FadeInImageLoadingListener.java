@@ -2,6 +2,7 @@ package com.obnomex.shot.ui.image;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -27,7 +28,7 @@ public class FadeInImageLoadingListener extends SimpleImageLoadingListener {
     }
 
     @Override
-    public void onLoadingComplete(Bitmap bitmap) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
         if (this.randomDelay) {
             // Delays the fade by a random offset from 0 up to just under 500 ms. The offset stays
             // set on this Animation for later starts.

@@ -1,45 +1,50 @@
 package com.obnomex.shot.ui.image;
 
-import com.nostra13.universalimageloader.core.download.URLConnectionImageDownloader;
+import android.content.Context;
+
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.obnomex.shot.utils.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URI;
 
 /**
  * Logs each image read. A failed network read is retried once.
  */
-public class GameImageDownloader extends URLConnectionImageDownloader {
+public class GameImageDownloader extends BaseImageDownloader {
+
+    public GameImageDownloader(Context context) {
+        super(context);
+    }
 
     @Override
-    public InputStream getStreamFromNetwork(URI imageUri) throws IOException {
+    public InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
         InputStream streamFromNetwork = null;
 
         try {
             Logger.i("Download image from " + imageUri);
-            streamFromNetwork = super.getStreamFromNetwork(imageUri);
+            streamFromNetwork = super.getStreamFromNetwork(imageUri, extra);
         } catch (IOException e) {
             Logger.e("Error downloading image from "+imageUri, e);
             // If the retry also fails, its IOException goes to the caller.
-            streamFromNetwork = super.getStreamFromNetwork(imageUri);
+            streamFromNetwork = super.getStreamFromNetwork(imageUri, extra);
         }
 
         return streamFromNetwork;
     }
 
     @Override
-    protected InputStream getStreamFromFile(URI imageUri) throws IOException {
+    protected InputStream getStreamFromFile(String imageUri, Object extra) throws IOException {
         Logger.i("Reading image from file "+imageUri);
         
-        return super.getStreamFromFile(imageUri);
+        return super.getStreamFromFile(imageUri, extra);
     }
 
     @Override
-    protected InputStream getStreamFromOtherSource(URI imageUri) throws IOException {
+    protected InputStream getStreamFromOtherSource(String imageUri, Object extra) throws IOException {
         Logger.i("Reading image from source "+imageUri);
         
-        return super.getStreamFromOtherSource(imageUri);
+        return super.getStreamFromOtherSource(imageUri, extra);
     }
 
 }

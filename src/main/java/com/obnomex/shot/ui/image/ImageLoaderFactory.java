@@ -32,7 +32,7 @@ public class ImageLoaderFactory {
         configuredLoader = ImageLoader.getInstance();
 
         defaultOptions = new DisplayImageOptions.Builder().cacheOnDisc()
-                .imageScaleType(ImageScaleType.POWER_OF_2).build();
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
 
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                 .threadPoolSize(2)
@@ -41,7 +41,7 @@ public class ImageLoaderFactory {
                 .discCacheFileNameGenerator(new HashCodeFileNameGenerator())
                 .discCache(new TotalSizeLimitedDiscCache(cacheDir, MAX_SIZE_DISC_CACHE_IN_MB))
                 .defaultDisplayImageOptions(defaultOptions)
-                .imageDownloader(new GameImageDownloader()).build();
+                .imageDownloader(new GameImageDownloader(context)).build();
 
         configuredLoader.init(config);
 

@@ -2,6 +2,7 @@ package com.obnomex.shot.ui.image;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.View;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
@@ -32,15 +33,15 @@ public class SaveChallengeLoadingListener implements ImageLoadingListener {
     }
 
     @Override
-    public void onLoadingStarted() {
+    public void onLoadingStarted(String imageUri, View view) {
     }
 
     @Override
-    public void onLoadingFailed(FailReason reason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason reason) {
     }
 
     @Override
-    public void onLoadingComplete(final Bitmap bitmap) {
+    public void onLoadingComplete(String imageUri, View view, final Bitmap bitmap) {
         // Compressing and writing run on a separate thread so the loader callback returns at once.
         new Thread() {
             public void run() {
@@ -66,7 +67,7 @@ public class SaveChallengeLoadingListener implements ImageLoadingListener {
     }
 
     @Override
-    public void onLoadingCancelled() {
+    public void onLoadingCancelled(String imageUri, View view) {
     }
 
 }
