@@ -52,7 +52,7 @@ public class TumblrLoginActivity extends Activity {
 
 					if (!TextUtils.isEmpty(verifierKey)) {
 						// send signal
-						Intent intent = new TumblrLoginIntent(verifierKey);
+						Intent intent = newLoginIntent(verifierKey);
 						sendBroadcast(intent);
 
 						// signal parent task
@@ -74,6 +74,11 @@ public class TumblrLoginActivity extends Activity {
 		// go to the oauth login page
 		webView.loadUrl(oauthUrl);
 
+	}
+
+	/** The broadcast that hands the verifier to the manager that opened this screen. */
+	protected Intent newLoginIntent(String verifier) {
+		return new TumblrLoginIntent(verifier);
 	}
 
 }
