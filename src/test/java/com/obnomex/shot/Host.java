@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,8 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -87,7 +90,12 @@ public final class Host {
             Class<?> cls = classOf(intent);
             // as on a device, a start of what is not a service is ignored
             if (cls != null && Service.class.isAssignableFrom(cls)) {
-                Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1);
+                Service service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create()
+                        .startCommand(0, 1).get();
+                if (service instanceof IntentService) {
+                    // it handles the intent on its own looper: wait until it has
+                    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                }
                 ran = true;
             }
         }
@@ -125,6 +133,17 @@ public final class Host {
             settle();
         }
         return current;
+    }
+
+    /** Destroys the activities that have finished, as the system does (their receivers go with them). */
+    public static void destroyFinished() {
+        for (Iterator<ActivityController<?>> it = activities.iterator(); it.hasNext();) {
+            ActivityController<?> controller = it.next();
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                it.remove();
+            }
+        }
     }
 
     /** The next activity the app asked for, without following it. */
