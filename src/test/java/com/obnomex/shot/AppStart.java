@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.obnomex.shot.activities.impl.LoginActivity;
+import com.obnomex.shot.activities.impl.TutorialStepOne;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +55,11 @@ public class AppStart {
         if (screen instanceof LoginActivity) {
             Host.click(Host.withText(screen, screen.getString(R.string.label_facebookLogin)));
             screen = Host.follow(screen);
+            print(screen);
+        }
+        if (screen instanceof TutorialStepOne) {
+            Host.click(Host.withText(screen, screen.getString(R.string.label_close)));
+            screen = Host.top();
             print(screen);
         }
         png(screen, new File("target/start.png"));

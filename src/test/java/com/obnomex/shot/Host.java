@@ -74,6 +74,7 @@ public final class Host {
         int quiet = 0;
         for (int i = 0; i < 2000 && quiet < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            destroyFinished();
             if (runStartedServices() || running.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet = 0;
             } else {
@@ -144,6 +145,16 @@ public final class Host {
                 it.remove();
             }
         }
+    }
+
+    /** The activity on top of the stack: the last started that has not finished. */
+    public static Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).get().isFinishing()) {
+                return activities.get(i).get();
+            }
+        }
+        return null;
     }
 
     /** The next activity the app asked for, without following it. */

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.obnomex.shot.activities.impl.LoadingActivity;
 import com.obnomex.shot.activities.impl.LoginActivity;
 import com.obnomex.shot.activities.impl.MainActivity;
+import com.obnomex.shot.activities.impl.TutorialStepOne;
 import com.obnomex.shot.activities.impl.WeeklyWinnersActivity;
 import com.obnomex.shot.backend.BackendManager;
 import com.obnomex.shot.backend.impl.NetworkBackendManager;
@@ -39,7 +40,11 @@ public class SignInTest extends AppTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         Host.click(Host.withText(login, login.getString(R.string.label_facebookLogin)));
-        Activity screen = Host.follow(login);
+        // a new player's first home opens the tutorial over it
+        Activity tutorial = Host.follow(login);
+        assertTrue(tutorial instanceof TutorialStepOne);
+        Host.click(Host.withText(tutorial, tutorial.getString(R.string.label_close)));
+        Activity screen = Host.top();
         assertTrue(screen instanceof MainActivity);
         // friends, config, init and start are in the DB
         assertEquals("Bruno Costa", UserInfoDao.getInstance().get().getName());
@@ -57,7 +62,8 @@ public class SignInTest extends AppTest {
         assertTrue(Host.texts(screen.getWindow().getDecorView()).contains(screen.getString(R.string.label_loadingError)));
 
         Host.click(Host.withText(screen, screen.getString(R.string.common_buttons_retry)));
-        assertTrue(Host.follow(screen) instanceof MainActivity);
+        // a new player's first home opens the tutorial over it
+        assertTrue(Host.follow(screen) instanceof TutorialStepOne);
     }
 
     @Test
