@@ -132,13 +132,10 @@ public class Facebook {
     }
 
     /**
-     * Old REST API call: the "method" parameter names the path "method/<name>".
+     * Old REST API call: the "method" parameter names the path "method/<name>" and is sent too.
      */
     public String request(Bundle parameters) throws FileNotFoundException, MalformedURLException, IOException {
-        Bundle params = new Bundle(parameters);
-        String method = params.getString("method");
-        params.remove("method");
-        return openUrl("method/" + method, "GET", params);
+        return openUrl("method/" + parameters.getString("method"), "GET", parameters);
     }
 
     /**
