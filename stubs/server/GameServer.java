@@ -11,7 +11,8 @@
  *   stored riddle; share copies word and hint. Receivers, and anyone but the creator for a public riddle, play.
  * - resolve: won when misses < 3 + retries; a retry costs its power-up cost, a bomb one bomb; a player's
  *   first result counts. A sent riddle is claimable when all receivers played or it expired; claim pays
- *   once payout.base + perWon per win + perLost per loss. A like counts once per user.
+ *   once payout.base + perWon per win + perLost per loss. A like counts once per user. A won invitation
+ *   pays a coin per try left, as the game shows.
  * - the week's likes (received) and score (wins) rank a user with their friends who have the app; endWeek()
  *   closes the week and each user's next connect gets its highest positions.
  * - a reward pays its coins once per user; buyPack takes the cost and adds the items (an item of power-up 3
@@ -635,6 +636,7 @@ public class GameServer {
         p.misses = Integer.parseInt(misses);
         p.finished = true;
         p.won = p.misses < tries;
+        u.coins += p.won && p.invited ? tries - p.misses : 0;
         u.weekScore += p.won ? 1 : 0;
         c.lastUpdate = System.currentTimeMillis();
     }
