@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.obnomex.shot.activities.impl.LoadingActivity;
 import com.obnomex.shot.activities.impl.LoginActivity;
+import com.obnomex.shot.activities.impl.TutorialStepOne;
 import com.obnomex.shot.backend.impl.DefaultVgnService;
 import com.obnomex.shot.backend.impl.NetworkBackendManager;
 
@@ -47,6 +48,12 @@ public abstract class AppTest {
         if (screen instanceof LoginActivity) {
             Host.click(Host.withText(screen, screen.getString(R.string.label_facebookLogin)));
             screen = Host.follow(screen);
+        }
+        if (screen instanceof TutorialStepOne) {
+            // a first run opens the tutorial over home: the user closes it and home comes back
+            Host.click(Host.withText(screen, screen.getString(R.string.label_close)));
+            screen = Host.top();
+            Host.comeBack(screen);
         }
         return screen;
     }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 /**
  * What a device does around the app, for the start and the tests: runs AsyncTasks on a thread pool
@@ -71,13 +73,27 @@ public final class Host {
         int quiet = 0;
         for (int i = 0; i < 2000 && quiet < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (runStartedServices() || running.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (destroyFinished() || runStartedServices() || running.get() > 0
+                    || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet = 0;
             } else {
                 quiet++;
             }
             sleep(15);
         }
+    }
+
+    /** As the system does, destroys the activities that have finished (their onDestroy runs). */
+    private static boolean destroyFinished() {
+        boolean destroyed = false;
+        for (ActivityController<?> controller : activities) {
+            Activity activity = controller.get();
+            if (activity.isFinishing() && !activity.isDestroyed()) {
+                controller.pause().stop().destroy();
+                destroyed = true;
+            }
+        }
+        return destroyed;
     }
 
     private static boolean runStartedServices() {
@@ -127,10 +143,40 @@ public final class Host {
         return current;
     }
 
+    /** The activity on top: the last one started that has not finished. */
+    public static Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity activity = activities.get(i).get();
+            if (!activity.isFinishing()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
     /** The next activity the app asked for, without following it. */
     public static Intent nextStarted() {
         settle();
         return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** The user leaves the activity for another screen and comes back to it (onStop, then onStart). */
+    public static void comeBack(Activity activity) {
+        for (ActivityController<?> controller : activities) {
+            if (controller.get() == activity) {
+                controller.pause().stop().restart().resume();
+            }
+        }
+        settle();
+    }
+
+    /** Settles until the condition holds (for work on the app's own threads), at most about 10 s. */
+    public static boolean await(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            settle();
+            sleep(50);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Clicks a view as a user would and settles what follows. */
@@ -148,6 +194,18 @@ public final class Host {
         ArrayList<View> found = new ArrayList<View>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The view of a dialog that shows exactly the given text. */
+    public static View withText(Dialog dialog, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (text.equals(((TextView) view).getText().toString())) {
+                return view;
+            }
+        }
+        return null;
     }
 
     /** The visible texts of a view tree, in layout order. */
