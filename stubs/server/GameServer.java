@@ -19,7 +19,7 @@
  *   others; favourites: public riddles with likes, most liked first.
  * - Graph: access_token must be "token-" + a known Facebook id; errors answer 200 with an "error" object.
  * - payments: signature must be "stub-signature"; a purchased order credits developerPayload.c coins to the
- *   user with vgn id v and user id uid, once per orderId.
+ *   user with vgn id v and user id uid, once per orderId, and makes the user ads-free.
  * Error replies: {"status":"<n>","error":..}: 1 bad request, 2 bad checksum, 3 not allowed, 4 too few coins.
  */
 package server;
@@ -946,6 +946,7 @@ public class GameServer {
                 User u = usersByVgn.get(payload.get("v").getAsLong());
                 if (u != null && u.userId == payload.get("uid").getAsLong() && configItem("products", productId) != null) {
                     u.coins += payload.get("c").getAsInt();
+                    u.adsFree = true;
                     tx = nextId++;
                     orders.put(orderId, tx);
                 }
