@@ -50,9 +50,10 @@ public abstract class AppTest {
             screen = Host.follow(screen);
         }
         if (screen instanceof TutorialStepOne) {
-            // a new player's first home opens the tutorial; close it
+            // a first run opens the tutorial over home: the user closes it and home comes back
             Host.click(Host.withText(screen, screen.getString(R.string.label_close)));
             screen = Host.top();
+            Host.comeBack(screen);
         }
         return screen;
     }

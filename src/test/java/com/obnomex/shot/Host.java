@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,11 +20,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 /**
  * What a device does around the app, for the start and the tests: runs AsyncTasks on a thread pool
@@ -74,14 +75,27 @@ public final class Host {
         int quiet = 0;
         for (int i = 0; i < 2000 && quiet < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            destroyFinished();
-            if (runStartedServices() || running.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (destroyFinished() || runStartedServices() || running.get() > 0
+                    || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet = 0;
             } else {
                 quiet++;
             }
             sleep(15);
         }
+    }
+
+    /** As the system does, destroys the activities that have finished (their onDestroy runs). */
+    public static boolean destroyFinished() {
+        boolean destroyed = false;
+        for (ActivityController<?> controller : activities) {
+            Activity activity = controller.get();
+            if (activity.isFinishing() && !activity.isDestroyed()) {
+                controller.pause().stop().destroy();
+                destroyed = true;
+            }
+        }
+        return destroyed;
     }
 
     private static boolean runStartedServices() {
@@ -136,22 +150,12 @@ public final class Host {
         return current;
     }
 
-    /** Destroys the activities that have finished, as the system does (their receivers go with them). */
-    public static void destroyFinished() {
-        for (Iterator<ActivityController<?>> it = activities.iterator(); it.hasNext();) {
-            ActivityController<?> controller = it.next();
-            if (controller.get().isFinishing()) {
-                controller.pause().stop().destroy();
-                it.remove();
-            }
-        }
-    }
-
-    /** The activity on top of the stack: the last started that has not finished. */
+    /** The activity on top: the last one started that has not finished. */
     public static Activity top() {
         for (int i = activities.size() - 1; i >= 0; i--) {
-            if (!activities.get(i).get().isFinishing()) {
-                return activities.get(i).get();
+            Activity activity = activities.get(i).get();
+            if (!activity.isFinishing()) {
+                return activity;
             }
         }
         return null;
@@ -161,6 +165,25 @@ public final class Host {
     public static Intent nextStarted() {
         settle();
         return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** The user leaves the activity for another screen and comes back to it (onStop, then onStart). */
+    public static void comeBack(Activity activity) {
+        for (ActivityController<?> controller : activities) {
+            if (controller.get() == activity) {
+                controller.pause().stop().restart().resume();
+            }
+        }
+        settle();
+    }
+
+    /** Settles until the condition holds (for work on the app's own threads), at most about 10 s. */
+    public static boolean await(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            settle();
+            sleep(50);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Clicks a view as a user would and settles what follows. */
@@ -178,6 +201,18 @@ public final class Host {
         ArrayList<View> found = new ArrayList<View>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The view of a dialog that shows exactly the given text. */
+    public static View withText(Dialog dialog, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (text.equals(((TextView) view).getText().toString())) {
+                return view;
+            }
+        }
+        return null;
     }
 
     /** The visible texts of a view tree, in layout order. */
