@@ -65,6 +65,7 @@ public class RestHelper {
 			int httpStatus = (response.getStatusLine().getStatusCode());
 			if (httpStatus != 200) {
 				tracker.trackEvent(R.string.error_event, R.string.error_backend_action , getTrackLabel(commandName,"STATUS_ERROR_"+httpStatus));
+				response.getEntity().consumeContent();
 				throw new BackendServiceException("HTTP Status error. HTTP STATUS CODE: " + httpStatus);
 			}
 			reader = new InputStreamReader(response.getEntity().getContent(), "UTF-8");
