@@ -17,10 +17,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 /**
  * What a device does around the app, for the start and the tests: runs AsyncTasks on a thread pool
@@ -71,6 +73,7 @@ public final class Host {
         int quiet = 0;
         for (int i = 0; i < 2000 && quiet < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            destroyFinished();
             if (runStartedServices() || running.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet = 0;
             } else {
@@ -78,6 +81,31 @@ public final class Host {
             }
             sleep(15);
         }
+    }
+
+    /** Settles until the condition holds (for work on the app's own threads), at most about 10 s. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            settle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** As a device does, destroys the activities that finished (their receivers go with them). */
+    private static void destroyFinished() {
+        for (Iterator<ActivityController<?>> it = activities.iterator(); it.hasNext();) {
+            ActivityController<?> controller = it.next();
+            if (controller.get().isFinishing()) {
+                it.remove();
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** The screen on top: the last activity started that has not finished. */
+    public static Activity top() {
+        settle();
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
     }
 
     private static boolean runStartedServices() {
@@ -145,8 +173,13 @@ public final class Host {
 
     /** The visible view of a screen that shows the given text. */
     public static View withText(Activity activity, String text) {
+        return withText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The visible view under root (e.g. a dialog's decor view) that shows the given text. */
+    public static View withText(View root, String text) {
         ArrayList<View> found = new ArrayList<View>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return found.isEmpty() ? null : found.get(0);
     }
 
