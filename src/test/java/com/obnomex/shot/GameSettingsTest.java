@@ -1,0 +1,104 @@
+package com.obnomex.shot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Button;
+
+import com.obnomex.shot.activities.impl.GameSettingsActivity;
+import com.obnomex.shot.activities.impl.LoginActivity;
+import com.obnomex.shot.db.FriendsDao;
+import com.obnomex.shot.db.UserInfoDao;
+import com.obnomex.shot.model.Language;
+import com.obnomex.shot.service.tumblr.TumblrManager;
+import com.obnomex.shot.service.twitter.TwitterManager;
+import com.obnomex.shot.utils.PRData;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 13: the game settings (GameSettingsActivity). */
+public class GameSettingsTest extends AppTest {
+
+    @Test
+    public void switchesAreKeptAndLanguageChangesThroughTheBackend() {
+        Activity settings = openSettings();
+        boolean audio = PRData.get().getGameSettings().isAudioEnabled();
+        boolean saveRiddles = PRData.get().getGameSettings().isSaveChallengesEnabled();
+        Host.click(settings, R.id.audioSwitch);
+        Host.click(settings, R.id.saveChallengesSwitch);
+
+        Button language = (Button) settings.findViewById(R.id.languageButton);
+        assertEquals("english", language.getText().toString());
+        pickLanguage(language, "spanish");
+        assertEquals("spanish", language.getText().toString());
+        assertEquals(Language.ES, UserInfoDao.getInstance().get().getLanguage());
+        assertEquals("CASA", PRData.get().getSuggestedChallenges().get(0).getWord());
+        // a refused change keeps the language
+        server.failNext("ws/v1/settings", 500, null);
+        pickLanguage(language, "portugues");
+        assertEquals(settings.getString(R.string.genericPopUp_commandError_info), ShadowToast.getTextOfLatestToast());
+        assertEquals("spanish", language.getText().toString());
+
+        Host.click(settings, R.id.backArrow);
+        assertEquals(!audio, PRData.get().getGameSettings().isAudioEnabled());
+        assertEquals(!saveRiddles, PRData.get().getGameSettings().isSaveChallengesEnabled());
+    }
+
+    @Test
+    public void sessionDialogsLogOutAndAboutOpensThePrivacyPage() {
+        // Twitter and Tumblr sessions as their login screens store them (those services can't be reached here)
+        Host.app().getSharedPreferences("twitter-preferences", Context.MODE_PRIVATE).edit().putString("auth-token", "t")
+                .putString("auth-secret", "s").putString("screen-name", "ana_tweets").commit();
+        Host.app().getSharedPreferences("tumblr-preference", Context.MODE_PRIVATE).edit().putString("token", "t")
+                .putString("secret", "s").putString("blogname", "ana").putString("name", "Ana's blog").commit();
+        Activity settings = openSettings();
+
+        Host.click(Host.withText(settings, settings.getString(R.string.label_twitter)));
+        logOut("ana_tweets");
+        assertFalse(TwitterManager.getInstance().isAuthenticated(settings));
+        Host.click(Host.withText(settings, settings.getString(R.string.label_tumblr)));
+        logOut("Ana's blog");
+        assertFalse(new TumblrManager(settings).isAuthenticated());
+
+        Host.click(Host.withText(settings, settings.getString(R.string.label_about)));
+        Host.click(ShadowDialog.getLatestDialog().findViewById(R.id.privacyButton));
+        Intent page = Host.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(settings.getString(R.string.dialog_aboutUs_policyUrl), page.getDataString());
+
+        Host.click(Host.withText(settings, settings.getString(R.string.label_facebook)));
+        logOut("Ana Lima");
+        assertTrue(Host.waitFor(() -> shadowOf(Host.app()).peekNextStartedActivity() != null));
+        assertEquals(LoginActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
+        assertTrue(FriendsDao.getInstance().getFriends().isEmpty());
+    }
+
+    private Activity openSettings() {
+        Activity home = signIn("100001");
+        Host.click(home, R.id.bar_icon_settings);
+        Activity settings = Host.follow(home);
+        assertTrue(settings instanceof GameSettingsActivity);
+        return settings;
+    }
+
+    private static void pickLanguage(Button language, String name) {
+        Host.click(language);
+        Host.click(Host.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), name));
+    }
+
+    /** The session dialog on screen shows the user's name; the user logs out. */
+    private static void logOut(String name) {
+        Dialog session = ShadowDialog.getLatestDialog();
+        assertTrue(session.isShowing());
+        assertTrue(Host.texts(session.getWindow().getDecorView()).contains(name));
+        Host.click(session.findViewById(R.id.logoutButton));
+    }
+}
