@@ -198,8 +198,13 @@ public final class Host {
 
     /** The visible view of a screen that shows the given text. */
     public static View withText(Activity activity, String text) {
+        return withText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The visible view under root (e.g. a dialog's decor view) that shows the given text. */
+    public static View withText(View root, String text) {
         ArrayList<View> found = new ArrayList<View>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return found.isEmpty() ? null : found.get(0);
     }
 
