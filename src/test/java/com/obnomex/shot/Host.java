@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 /**
  * What a device does around the app, for the start and the tests: runs AsyncTasks on a thread pool
@@ -78,6 +79,24 @@ public final class Host {
             }
             sleep(15);
         }
+    }
+
+    /** Settles until the condition holds (work the app runs on its own threads), for at most 20 s. */
+    public static boolean settleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        settle();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            sleep(50);
+            settle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Hands a finished activity's result back to the activity that started it for a result. */
+    public static void deliverResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        settle();
     }
 
     private static boolean runStartedServices() {
