@@ -98,6 +98,13 @@ public final class Host {
         return destroyed;
     }
 
+    /** Hands a finished activity's result back to the activity that started it for a result. */
+    public static void deliverResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        settle();
+    }
+
     private static boolean runStartedServices() {
         boolean ran = false;
         Intent intent;
