@@ -39,10 +39,10 @@ public class PlayRiddleTest extends RiddleTest {
         PRData.get().getGameSettings().setSaveChallengesEnabled(true);
 
         Activity game = openRow(home, "Shines at night");
-        until("the riddle's photo", () -> ((ImageView) game.findViewById(R.id.gamePlayImage)).getDrawable() != null);
+        assertTrue("the riddle's photo", Host.await(() -> ((ImageView) game.findViewById(R.id.gamePlayImage)).getDrawable() != null));
         // the photo goes to the library with the riddle's word and hint
         ContentResolver library = game.getContentResolver();
-        until("the saved photo", () -> !shadowOf(library).getInsertStatements().isEmpty());
+        assertTrue("the saved photo", Host.await(() -> !shadowOf(library).getInsertStatements().isEmpty()));
         ContentValues saved = shadowOf(library).getInsertStatements().get(0).getContentValues();
         assertEquals("LUNA", saved.getAsString(MediaStore.Images.Media.TITLE));
         assertEquals("Shines at night", saved.getAsString(MediaStore.Images.Media.DESCRIPTION));
@@ -68,7 +68,7 @@ public class PlayRiddleTest extends RiddleTest {
         assertEquals("LUNA", shownWord(game));
         assertEquals(300, shadowOf((Vibrator) game.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertTrue(played(sounds, R.raw.lose));
-        until("the retry paid on the server", () -> StatsDao.getInstance().getStats().getCoins() == 450);
+        assertTrue("the retry paid on the server", Host.await(() -> StatsDao.getInstance().getStats().getCoins() == 450));
         assertEquals(result(4, false), status(luna));
 
         Host.click(Host.withText(game, game.getString(R.string.label_continue)));
@@ -82,13 +82,13 @@ public class PlayRiddleTest extends RiddleTest {
         Host.settle();
         assertEquals(50, StatsDao.getInstance().getStats().getCoins());
         Activity second = openRow(home, "Where you live");
-        until("the riddle's photo", () -> ((ImageView) second.findViewById(R.id.gamePlayImage)).getDrawable() != null);
+        assertTrue("the riddle's photo", Host.await(() -> ((ImageView) second.findViewById(R.id.gamePlayImage)).getDrawable() != null));
         for (int i = 0; i < 3; i++) {
             tap(second, "CASA", false);
         }
         assertNull(shownDialog());
         assertEquals(second.getString(R.string.ingame_loseTitle), text(second, R.id.gamePlayResult));
-        until("the loss on the server", () -> status(casa).containsKey("w"));
+        assertTrue("the loss on the server", Host.await(() -> status(casa).containsKey("w")));
         assertEquals(result(3, false), status(casa));
     }
 

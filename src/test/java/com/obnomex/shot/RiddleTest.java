@@ -1,5 +1,6 @@
 package com.obnomex.shot;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Riddles between the seed's players on one device: the signed-in player sends through the app's
@@ -45,18 +45,6 @@ import java.util.function.BooleanSupplier;
 public abstract class RiddleTest extends AppTest {
 
     protected static final String ANA = "100001", BRUNO = "100002", CARLA = "100003";
-
-    /** Settles until the condition holds; the app also works on plain threads (Facebook, resolve). */
-    protected static void until(String what, BooleanSupplier done) {
-        for (int i = 0; i < 400; i++) {
-            Host.settle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Host.sleep(25);
-        }
-        fail("Timed out waiting for " + what);
-    }
 
     /**
      * The signed-in player sends a riddle to friends (Facebook ids; none makes it public) as
@@ -86,7 +74,7 @@ public abstract class RiddleTest extends AppTest {
             submit.putExtra("fbIds", StringUtils.join(fbIds, ","));
         }
         Host.app().startService(submit);
-        until("the riddle to be sent", () -> ChallengeDao.getInstance().findAll(ChallengeType.SENT).size() > before);
+        assertTrue("the riddle to be sent", Host.await(() -> ChallengeDao.getInstance().findAll(ChallengeType.SENT).size() > before));
         return ChallengeDao.getInstance().findAll(ChallengeType.SENT).get(0).getId();
     }
 
@@ -96,7 +84,7 @@ public abstract class RiddleTest extends AppTest {
         Activity settings = Host.follow(home);
         Host.click(Host.withText(settings, settings.getString(R.string.label_facebook)));
         Host.click(ShadowDialog.getLatestDialog().findViewById(R.id.logoutButton));
-        until("the login screen", () -> shadowOf(Host.app()).peekNextStartedActivity() != null);
+        assertTrue("the login screen", Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null));
         Activity login = Host.follow(settings);
         System.setProperty("stub.facebook.user", facebookId);
         Host.click(Host.withText(login, login.getString(R.string.label_facebookLogin)));

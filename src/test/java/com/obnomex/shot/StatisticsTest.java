@@ -29,12 +29,12 @@ public class StatisticsTest extends RiddleTest {
         String id = send("GUITAR", "Six strings", BRUNO, CARLA);
         home = switchTo(home, BRUNO);
         Activity game = openRow(home, "Six strings");
-        until("the game", () -> !tiles(game).isEmpty());
+        assertTrue("the game", Host.await(() -> !tiles(game).isEmpty()));
         solve(game, "GUITAR");
         Host.click(Host.withText(game, game.getString(R.string.label_continue)));
         Activity stats = Host.follow(game);
         assertTrue(stats instanceof StatisticsActivity);
-        until("the comments", () -> Host.withText(stats, stats.getString(R.string.common_noComments)) != null);
+        assertTrue("the comments", Host.await(() -> Host.withText(stats, stats.getString(R.string.common_noComments)) != null));
         List<String> shown = Host.texts(stats.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of("Bruno Costa", "Carla Mendes")));
         assertEquals("1", text(stats, R.id.winnersCount));
@@ -42,12 +42,12 @@ public class StatisticsTest extends RiddleTest {
 
         Host.click(stats, R.id.likeButton);
         assertEquals("1", text(stats, R.id.likesCount));
-        until("the like on the server", () -> onServer(id).getLikes() == 1);
+        assertTrue("the like on the server", Host.await(() -> onServer(id).getLikes() == 1));
         Host.click(stats, R.id.rowCommentButton);
         ((EditText) shownDialog().findViewById(R.id.commentEditText)).setText("Easy one");
         Host.click(shownDialog().findViewById(R.id.commentButton));
         assertTrue(Host.texts(stats.getWindow().getDecorView()).containsAll(List.of("Bruno says:", "Easy one")));
-        until("the comment on the server", () -> onServer(id).getComments() == 1);
+        assertTrue("the comment on the server", Host.await(() -> onServer(id).getComments() == 1));
 
         Host.click(Host.withText(stats, stats.getString(R.string.label_sendToFriends)));
         Intent share = Host.nextStarted();
@@ -58,11 +58,11 @@ public class StatisticsTest extends RiddleTest {
         // the sender sees who played, likes the comment and nudges the one still pending
         home = switchTo(home, ANA);
         Activity sent = openRow(home, "Six strings");
-        until("the comments", () -> Host.withText(sent, "Easy one") != null);
+        assertTrue("the comments", Host.await(() -> Host.withText(sent, "Easy one") != null));
         assertTrue(Host.texts(sent.getWindow().getDecorView()).contains("Bruno says:"));
         assertEquals("1", text(sent, R.id.likesCount));
         Host.click(sent.findViewById(R.id.commentsFragment).findViewById(R.id.likeButton));
-        until("the comment's like", () -> commentLikedByMe(onServer(id).getImageId()));
+        assertTrue("the comment's like", Host.await(() -> commentLikedByMe(onServer(id).getImageId())));
         Host.click(sent, R.id.nudgeButton);
         Host.click(shownDialog().findViewById(R.id.confirmButton));
         assertEquals(View.GONE, sent.findViewById(R.id.nudgeButton).getVisibility());
@@ -78,7 +78,7 @@ public class StatisticsTest extends RiddleTest {
         Activity grid = Host.follow(home);
         Host.click(((ViewGroup) ((ViewGroup) grid.findViewById(R.id.imagesGrid)).getChildAt(0)).getChildAt(0));
         Activity game = Host.follow(grid);
-        until("the game", () -> !tiles(game).isEmpty());
+        assertTrue("the game", Host.await(() -> !tiles(game).isEmpty()));
         String word = text(game, R.id.user_hint).equals("Where you live") ? "HOUSE" : "PIZZA";
         solve(game, word);
         Host.click(Host.withText(game, game.getString(R.string.label_continue)));
@@ -87,7 +87,7 @@ public class StatisticsTest extends RiddleTest {
         Host.click(stats, R.id.nextRiddleButton);
         Activity next = Host.follow(stats);
         assertTrue(next instanceof GamePlayActivity);
-        until("the next riddle", () -> !tiles(next).isEmpty());
+        assertTrue("the next riddle", Host.await(() -> !tiles(next).isEmpty()));
         assertEquals(word.equals("HOUSE") ? "Round and Italian" : "Where you live", text(next, R.id.user_hint));
         assertTrue(stats.isFinishing());
     }

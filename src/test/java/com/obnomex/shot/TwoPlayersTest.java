@@ -29,11 +29,11 @@ public class TwoPlayersTest extends RiddleTest {
         home = switchTo(home, BRUNO);
         assertTrue(Host.texts(home.getWindow().getDecorView()).containsAll(List.of("Ana says:", "Hot drink")));
         Activity game = openRow(home, "Hot drink");
-        until("the game", () -> !tiles(game).isEmpty());
+        assertTrue("the game", Host.await(() -> !tiles(game).isEmpty()));
         solve(game, "CAFÉ");
         assertEquals(game.getString(R.string.ingame_winTitle), text(game, R.id.gamePlayResult));
         assertEquals("+3", text(game, R.id.coinsRewards));
-        until("the result on the server", () -> StatsDao.getInstance().getStats().getCoins() == 503);
+        assertTrue("the result on the server", Host.await(() -> StatsDao.getInstance().getStats().getCoins() == 503));
 
         home = switchTo(home, ANA);
         assertEquals(ChallengeType.SENT, stored(id).getType());
