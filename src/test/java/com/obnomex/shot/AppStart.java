@@ -10,41 +10,21 @@ import android.view.View;
 import com.obnomex.shot.activities.impl.LoginActivity;
 import com.obnomex.shot.activities.impl.TutorialStepOne;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import server.GameServer;
-
 /**
  * The start: `mvn test -Dtest=AppStart`. Starts the game-server stand-in, lets Robolectric create the
  * application and launches the manifest's launcher activity as a device would, follows the screens
  * that the app opens, prints each screen it lands on and writes a PNG of the last one. On the login
- * screen it taps the Facebook button, as a new user would, and follows on.
+ * screen it taps the Facebook button and closes the first-run tutorial, as a new user would.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
-
-    private GameServer server;
-
-    @Before
-    public void setUp() {
-        server = GameServer.start(GameServer.defaultPort());
-        Host.install();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class AppStart extends AppTest {
 
     @Test
     public void start() throws Exception {
@@ -60,6 +40,7 @@ public class AppStart {
         if (screen instanceof TutorialStepOne) {
             Host.click(Host.withText(screen, screen.getString(R.string.label_close)));
             screen = Host.top();
+            Host.comeBack(screen);
             print(screen);
         }
         png(screen, new File("target/start.png"));
