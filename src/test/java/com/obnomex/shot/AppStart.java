@@ -40,7 +40,6 @@ public class AppStart extends AppTest {
         if (screen instanceof TutorialStepOne) {
             Host.click(Host.withText(screen, screen.getString(R.string.label_close)));
             screen = Host.top();
-            Host.comeBack(screen);
             print(screen);
         }
         png(screen, new File("target/start.png"));

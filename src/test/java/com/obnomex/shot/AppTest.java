@@ -57,7 +57,6 @@ public abstract class AppTest {
             // the user closes the tutorial and home comes back
             Host.click(Host.withText(screen, screen.getString(R.string.label_close)));
             screen = Host.top();
-            Host.comeBack(screen);
         }
         return screen;
     }

@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -36,6 +38,8 @@ public final class Host {
     private static final AtomicInteger running = new AtomicInteger();
     private static final ExecutorService pool = Executors.newCachedThreadPool();
     private static final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
+    /** The activities that a newer one covers: paused, then stopped once it shows. */
+    private static final Set<ActivityController<?>> stopped = new HashSet<ActivityController<?>>();
 
     private Host() {
     }
@@ -43,6 +47,7 @@ public final class Host {
     /** Call before the app starts its first AsyncTask (each test's setUp). */
     public static void install() {
         activities.clear();
+        stopped.clear();
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             running.incrementAndGet();
             pool.execute(() -> {
@@ -61,10 +66,24 @@ public final class Host {
 
     /** Launches an activity as the system would and settles what it starts. */
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        activities.add(controller);
+        ActivityController<T> controller = start(cls, intent);
         settle();
         return controller.get();
+    }
+
+    /** As a device does: the activity on top pauses, the new one shows, and the covered one stops. */
+    private static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+        ActivityController<?> under = topController();
+        if (under != null) {
+            under.pause();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(controller);
+        if (under != null) {
+            under.stop();
+            stopped.add(under);
+        }
+        return controller;
     }
 
     /**
@@ -85,13 +104,25 @@ public final class Host {
         }
     }
 
-    /** As the system does, destroys the activities that have finished (their onDestroy runs). */
+    /**
+     * As the system does, destroys the activities that have finished (their onDestroy runs). When the
+     * one on top finishes and starts no other, the one under it restarts and resumes before it stops.
+     */
     public static boolean destroyFinished() {
         boolean destroyed = false;
-        for (ActivityController<?> controller : activities) {
+        for (ActivityController<?> controller : new ArrayList<ActivityController<?>>(activities)) {
             Activity activity = controller.get();
             if (activity.isFinishing() && !activity.isDestroyed()) {
-                controller.pause().stop().destroy();
+                if (!stopped.remove(controller)) {
+                    controller.pause();
+                    ActivityController<?> under = topController();
+                    if (under != null && shadowOf(app()).peekNextStartedActivity() == null
+                            && stopped.remove(under)) {
+                        under.restart().resume();
+                    }
+                    controller.stop();
+                }
+                controller.destroy();
                 destroyed = true;
             }
         }
@@ -149,9 +180,7 @@ public final class Host {
             if (cls == null) {
                 continue;
             }
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
-            activities.add(controller);
-            current = controller.get();
+            current = start(cls, next).get();
             settle();
         }
         return current;
@@ -159,10 +188,14 @@ public final class Host {
 
     /** The activity on top: the last one started that has not finished. */
     public static Activity top() {
+        ActivityController<?> top = topController();
+        return top == null ? null : top.get();
+    }
+
+    private static ActivityController<?> topController() {
         for (int i = activities.size() - 1; i >= 0; i--) {
-            Activity activity = activities.get(i).get();
-            if (!activity.isFinishing()) {
-                return activity;
+            if (!activities.get(i).get().isFinishing()) {
+                return activities.get(i);
             }
         }
         return null;

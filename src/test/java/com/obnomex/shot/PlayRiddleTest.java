@@ -20,6 +20,7 @@ import com.obnomex.shot.db.StatsDao;
 import com.obnomex.shot.model.PackEnum;
 import com.obnomex.shot.model.PowerUpEnum;
 import com.obnomex.shot.service.BackendService;
+import com.obnomex.shot.ui.image.ImageLoaderFactory;
 import com.obnomex.shot.ui.dialog.RetryDialog;
 import com.obnomex.shot.utils.PRData;
 
@@ -38,7 +39,10 @@ public class PlayRiddleTest extends RiddleTest {
         SoundPool sounds = loadedSounds();
         PRData.get().getGameSettings().setSaveChallengesEnabled(true);
 
+        // the photo arrives only after home, under the game, has stopped
+        ImageLoaderFactory.createImageLoader().pause();
         Activity game = openRow(home, "Shines at night");
+        ImageLoaderFactory.createImageLoader().resume();
         assertTrue("the riddle's photo", Host.await(() -> ((ImageView) game.findViewById(R.id.gamePlayImage)).getDrawable() != null));
         // the photo goes to the library with the riddle's word and hint
         ContentResolver library = game.getContentResolver();

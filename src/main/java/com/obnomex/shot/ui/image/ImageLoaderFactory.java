@@ -28,8 +28,13 @@ public class ImageLoaderFactory {
 
         File cacheDir = StorageUtils.getCacheDirectory(context);
 
-        // Every caller gets this same instance, so stop() on it affects all users.
-        configuredLoader = ImageLoader.getInstance();
+        // Every caller gets this same instance: its stop() lets the loads under way finish, so a
+        // screen that stops doesn't cancel those of the screen above it.
+        configuredLoader = new ImageLoader() {
+            @Override
+            public void stop() {
+            }
+        };
 
         defaultOptions = new DisplayImageOptions.Builder().cacheOnDisc()
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
