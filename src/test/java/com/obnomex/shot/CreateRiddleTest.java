@@ -82,6 +82,10 @@ public class CreateRiddleTest extends AppTest {
         hint.setText("Cheese and tomato");
         Host.click(Host.withText(riddle, riddle.getString(R.string.label_rotate)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the turn's animation ends
+        // Test shows the share dialog with no friends yet; left with back, its next show has the 2 below
+        Host.click(Host.withText(riddle, riddle.getString(R.string.label_test)));
+        assertTrue(dialogTexts().contains(riddle.getString(R.string.label_shareCount).replace("{0}", "0")));
+        ShadowDialog.getLatestDialog().onBackPressed();
 
         FriendSelectorActivity selector = openSelector(riddle);
         pick(selector, "Bruno Costa");

@@ -32,6 +32,12 @@ public class PowerUpStoreTest extends AppTest {
         assertEquals(Arrays.asList("x20", "Save 10%", "720"), Host.texts(list.getChildAt(1)));
         assertEquals(Arrays.asList("x50", "Save 20%", "1600"), Host.texts(list.getChildAt(2)));
 
+        // too few coins for 50 bombs; closed, the dialog's next show below has its own counts
+        Host.click(list.getChildAt(2).findViewById(R.id.store_item_buy));
+        Dialog first = ShadowDialog.getLatestDialog();
+        assertTrue(Host.texts(first.getWindow().getDecorView()).contains("You have 500 coins and need 1100 more."));
+        Host.click(first.findViewById(R.id.closeButton));
+
         Host.click(list.getChildAt(0).findViewById(R.id.store_item_buy));
         assertEquals(100, StatsDao.getInstance().getStats().getCoins());
         assertEquals(13, PowerUpDao.getInstance().findById(1).getQuantity());

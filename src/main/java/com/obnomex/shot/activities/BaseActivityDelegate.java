@@ -287,11 +287,13 @@ public class BaseActivityDelegate<E extends RiddlePicActivity> {
     }
 
     /**
-     * These values are stored before showDialog because creating the dialog reads them.
+     * These values are stored before showDialog because creating the dialog reads them. The dialog
+     * of an earlier show is removed, so that it is created anew with these values.
      */
     public void showNotEnoughCoinsDialog(int available, int required) {
         this.notEnoughCoinsAvailable = available;
         this.notEnoughCoinsRequired = required;
+        activity.removeDialog(DIALOG_NOT_ENOUGH_COINS);
         activity.showDialog(DIALOG_NOT_ENOUGH_COINS);
     }
 

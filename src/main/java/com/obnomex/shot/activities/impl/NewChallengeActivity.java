@@ -111,6 +111,7 @@ public class NewChallengeActivity extends BaseActivity {
 
 				uploadedChallenge = SubmitChallengeIntent.getChallenge(intent);
 
+				removeDialog(SHARE_DIALOG);
 				showDialog(SHARE_DIALOG);
 			} else {
 
@@ -514,13 +515,14 @@ public class NewChallengeActivity extends BaseActivity {
 	}
 
 	public void testIt(View v) {
+		removeDialog(SHARE_DIALOG);
 		showDialog(SHARE_DIALOG);
 	}
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// Managed dialogs are created once per id and then reused. The friend count is therefore
-		// fixed when the dialog is first shown.
+		// Managed dialogs are created once per id and then reused, so each show removes the share
+		// dialog first and the friend count is read anew.
 		Dialog dialog = super.onCreateDialog(id);
 
 		if (dialog == null) {
