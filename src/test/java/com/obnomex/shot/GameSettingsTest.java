@@ -2,6 +2,7 @@ package com.obnomex.shot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 
 import com.obnomex.shot.activities.impl.GameSettingsActivity;
 import com.obnomex.shot.activities.impl.LoginActivity;
 import com.obnomex.shot.db.FriendsDao;
 import com.obnomex.shot.db.UserInfoDao;
+import com.obnomex.shot.intents.TumblrUploadedIntent;
+import com.obnomex.shot.intents.TwitterUploadedIntent;
 import com.obnomex.shot.model.Language;
 import com.obnomex.shot.service.tumblr.TumblrManager;
 import com.obnomex.shot.service.twitter.TwitterManager;
@@ -23,6 +27,16 @@ import com.obnomex.shot.utils.PRData;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Job 13: the game settings (GameSettingsActivity). */
 public class GameSettingsTest extends AppTest {
@@ -81,6 +95,20 @@ public class GameSettingsTest extends AppTest {
         assertTrue(FriendsDao.getInstance().getFriends().isEmpty());
     }
 
+    @Test
+    public void loginWithoutSessionRunsOnItsOwnThreadAndItsFailureReachesTheScreen() {
+        Activity settings = openSettings();
+        ProxySelector proxies = ProxySelector.getDefault();
+        try {
+            assertFalse(TwitterUploadedIntent.isSuccessful(loginFails(settings, R.string.label_twitter,
+                    "api.twitter.com", TwitterUploadedIntent.INTENT_NAME)));
+            assertFalse(TumblrUploadedIntent.isSuccessful(loginFails(settings, R.string.label_tumblr,
+                    "www.tumblr.com", TumblrUploadedIntent.INTENT_NAME)));
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+    }
+
     private Activity openSettings() {
         Activity home = signIn("100001");
         Host.click(home, R.id.bar_icon_settings);
@@ -92,6 +120,46 @@ public class GameSettingsTest extends AppTest {
     private static void pickLanguage(Button language, String name) {
         Host.click(language);
         Host.click(Host.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), name));
+    }
+
+    /**
+     * The user taps a service with no stored session. Its server can't be reached: the connection is held
+     * until the tap has returned, then fails. Returns the result broadcast to the screen's receiver.
+     */
+    private static Intent loginFails(Activity settings, int label, String host, String result) {
+        ProxySelector proxies = ProxySelector.getDefault();
+        CountDownLatch tapped = new CountDownLatch(1);
+        List<Thread> callers = new CopyOnWriteArrayList<Thread>();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (!host.equals(uri.getHost())) {
+                    return proxies.select(uri);
+                }
+                callers.add(Thread.currentThread());
+                try {
+                    tapped.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new IllegalStateException(host + " can't be reached");
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        Host.click(Host.withText(settings, settings.getString(label)));
+        assertTrue(Host.await(() -> !callers.isEmpty()));
+        assertNotSame(Looper.getMainLooper().getThread(), callers.get(0));
+        tapped.countDown();
+
+        List<Intent> sent = shadowOf(Host.app()).getBroadcastIntents();
+        assertTrue(Host.await(() -> sent.stream().anyMatch(intent -> result.equals(intent.getAction()))));
+        Intent failure = sent.stream().filter(intent -> result.equals(intent.getAction())).findFirst().get();
+        assertTrue(shadowOf(Host.app()).getReceiversForIntent(failure).stream()
+                .anyMatch(receiver -> receiver.getClass().getEnclosingClass() == GameSettingsActivity.class));
+        return failure;
     }
 
     /** The session dialog on screen shows the user's name; the user logs out. */

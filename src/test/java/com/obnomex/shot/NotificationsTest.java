@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -138,6 +139,23 @@ public class NotificationsTest extends AppTest {
         Host.app().sendBroadcast(new Intent(Host.app(), SelfNotificationBroadcastReceiver.class));
         Host.settle();
         return shown(PushType.DAILY_RIDDLES) != null;
+    }
+
+    @Test
+    public void settingsSwitchStopsAndResumesNotifications() {
+        Activity home = signIn("100002");
+        for (boolean on : new boolean[] { false, true }) {
+            Host.click(home, R.id.bar_icon_settings);
+            Activity settings = Host.follow(home);
+            Host.click(settings, R.id.notificationsSwitch);
+            Host.click(settings, R.id.backArrow);
+            // the pushed riddle is stored either way; the push and the reminder show only when on
+            notifications().cancelAll();
+            push("2", "Ana Lima", riddle("r-" + on, 1001));
+            assertEquals(ChallengeType.RECEIVED, ChallengeDao.getInstance().findById("r-" + on).getType());
+            assertEquals(on, shown(PushType.NEW_CHALLENGE) != null);
+            assertEquals(on, remindsAfterOpenAt(0));
+        }
     }
 
     @Test

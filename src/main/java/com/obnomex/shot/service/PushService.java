@@ -27,6 +27,7 @@ import com.obnomex.shot.network.GsonFactory;
 import com.obnomex.shot.tracking.Tracker;
 import com.obnomex.shot.utils.Constants;
 import com.obnomex.shot.utils.Logger;
+import com.obnomex.shot.utils.PRData;
 import com.obnomex.shot.utils.StringUtils;
 
 /**
@@ -139,9 +140,13 @@ public class PushService {
 	}
 
 	/**
-	 * Shows the notification corresponding to a push type.
+	 * Shows the notification corresponding to a push type, unless notifications are switched off in
+	 * the settings.
 	 */
 	public void notify(PushType pushType, String userName, Bundle extras) {
+		if (!PRData.get().getGameSettings().isNotificationsEnabled()) {
+			return;
+		}
 		int pushTypeValue = pushType.id();
 		Resources resources = context.getResources();
 		

@@ -149,7 +149,7 @@ public class GameSettingsActivity extends BaseActivity implements CompoundButton
     }
     
     public void logoutTumblr(View view) {
-    	TumblrManager tumblrManager = new TumblrManager(this);
+    	final TumblrManager tumblrManager = new TumblrManager(this);
 		if (tumblrManager.isAuthenticated()) {
 			new TumblrSessionDialog(this).show();
 		} else {
@@ -169,12 +169,20 @@ public class GameSettingsActivity extends BaseActivity implements CompoundButton
 
 			registerReceiver(receiver, new IntentFilter("com.obnomex.shot.TUMBLR_UPLOADED_INTENT"));
 			registeredReceivers.add(receiver);
-			tumblrManager.authorize();
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						tumblrManager.authorize();
+					} catch (Throwable e) {
+						sendBroadcast(new TumblrUploadedIntent(false));
+					}
+				}
+			}).start();
 		}
     }
     
     public void logoutTwitter(View view) {
-    	TwitterManager twitterManager = TwitterManager.getInstance();
+    	final TwitterManager twitterManager = TwitterManager.getInstance();
 		if (twitterManager.isAuthenticated(this)) {
 			new TwitterSessionDialog(this).show();
 		} else {
@@ -193,7 +201,15 @@ public class GameSettingsActivity extends BaseActivity implements CompoundButton
 
 			registerReceiver(receiver, new IntentFilter("com.obnomex.shot.TWITTER_UPLOADED_INTENT"));
 			registeredReceivers.add(receiver);
-			twitterManager.authenticate(this);
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						twitterManager.authenticate(GameSettingsActivity.this);
+					} catch (Throwable e) {
+						sendBroadcast(new TwitterUploadedIntent(false));
+					}
+				}
+			}).start();
 		}
     }
     
