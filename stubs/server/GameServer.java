@@ -15,7 +15,7 @@
  *   pays a coin per try left, as the game shows.
  * - the week's likes (received) and score (wins) rank a user with their friends who have the app; endWeek()
  *   closes the week and each user's next connect gets its highest positions.
- * - a reward pays its coins once per user; buyPack takes the cost and adds the items (an item of power-up 3
+ * - a reward pays once per user, then is refused; buyPack takes the cost and adds the items (an item of power-up 3
  *   moves on the suggested words instead). Daily riddles: newest public, not hidden, unexpired riddles of
  *   others; favourites: public riddles with likes, most liked first.
  * - Graph: access_token must be "token-" + a known Facebook id; errors answer 200 with an "error" object.
@@ -676,9 +676,10 @@ public class GameServer {
         if (!rewards.has(id)) {
             throw refuse("3", "unknown reward: " + id);
         }
-        if (u.rewards.add(id)) {
-            u.coins += rewards.get(id).getAsInt();
+        if (!u.rewards.add(id)) {
+            throw refuse("3", "reward already given: " + id);
         }
+        u.coins += rewards.get(id).getAsInt();
         return obj("stats", stats(u));
     }
 

@@ -114,7 +114,8 @@ public class CreateRiddleTest extends AppTest {
         NewChallengeActivity riddle = pictureFromGallery(openNewRiddle(signIn("100001")), "HOUSE");
         FriendSelectorActivity selector = openSelector(riddle);
         pick(selector, "Carla Mendes");
-        server.failNext("/graph/me/photos", 503, "");
+        // Graph answers the photo upload with an error body
+        server.failNext("/graph/me/photos", 200, "{\"error\":{\"message\":\"upload failed\"}}");
         Host.click(selector, R.id.selectButton);
         Host.deliverResult(riddle, selector);
         String told = riddle.getString(R.string.errorPopup_info);

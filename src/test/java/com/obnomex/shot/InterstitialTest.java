@@ -18,6 +18,7 @@ import com.obnomex.shot.db.StatsDao;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -58,10 +59,13 @@ public class InterstitialTest extends AppTest {
         assertFalse(purchaseApp.isShowing());
         assertEquals(CoinsPurchaseActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
 
-        // "createGame" begins with reward
+        // "createGame" begins with reward: the server refuses it a second time, and the app adds no coins
         Host.click(Host.withText(home, home.getString(R.string.label_newGame)));
         assertTrue(Host.follow(home) instanceof CreateGameActivity);
-        shown("Free coins");
+        Host.click(Host.withText(shown("Free coins"), "Like"));
+        assertTrue(Host.await(() -> StatsDao.getInstance().getStats().getCoins() != coins + 20 || ShadowLog.getLogs()
+                .stream().anyMatch(log -> log.msg.equals("Error when trying to give reward."))));
+        assertEquals(coins + 20, StatsDao.getInstance().getStats().getCoins());
     }
 
     private static Dialog shown(String title) {

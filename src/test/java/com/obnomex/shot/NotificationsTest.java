@@ -6,21 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.JsonObject;
 import com.obnomex.shot.activities.impl.GamePlayActivity;
 import com.obnomex.shot.activities.impl.LoadingActivity;
 import com.obnomex.shot.activities.impl.MainActivity;
+import com.obnomex.shot.activities.impl.RandomGameGridActivity;
 import com.obnomex.shot.activities.impl.SplashActivity;
 import com.obnomex.shot.backend.BackendManager;
 import com.obnomex.shot.backend.impl.NetworkBackendManager;
 import com.obnomex.shot.db.ChallengeDao;
-import com.obnomex.shot.model.Challenge;
 import com.obnomex.shot.model.ChallengeType;
 import com.obnomex.shot.model.PushType;
 import com.obnomex.shot.model.dto.ChallengeDTO;
@@ -76,15 +79,16 @@ public class NotificationsTest extends AppTest {
         assertTrue(regId.startsWith("stub-reg-"));
         assertEquals(regId, backend.loadGameData().getInitDto().getPushToken());
 
-        // Bruno's riddle for Ana, solved by her
-        ChallengeDTO sent = backend.submitChallenge(new ChallengeDTO("Donde vives", "CASA"), "1001", "", 1, false,
-                false);
-        ChallengeDao.getInstance().insertChallenge(new Challenge(sent, ChallengeType.SENT));
-        push("3", "Ana Lima", sent);
-        assertEquals("Ana Lima played your riddle.", text(PushType.CHALLENGE_SOLVED));
+        // Ana's riddle for Bruno, then the midday reminder: each tap opens its own target
+        ChallengeDTO sent = backend.getChallenge(sendRiddle("100001", "CASA", "Donde vives", false, "1002"));
+        push("2", "Ana Lima", sent);
+        assertEquals("Ana Lima sent you a riddle.", text(PushType.NEW_CHALLENGE));
+        PRData.get().setLastOpenTime(0);
+        Host.app().sendBroadcast(new Intent(Host.app(), SelfNotificationBroadcastReceiver.class));
+        Host.settle();
 
         Host.destroyFinished();
-        Host.launch(SplashActivity.class, shadowOf(shown(PushType.CHALLENGE_SOLVED).contentIntent).getSavedIntent());
+        Host.launch(SplashActivity.class, shadowOf(shown(PushType.NEW_CHALLENGE).contentIntent).getSavedIntent());
         Intent loading = Host.nextStarted();
         assertEquals(LoadingActivity.class.getName(), loading.getComponent().getClassName());
         Host.launch(LoadingActivity.class, loading);
@@ -95,6 +99,32 @@ public class NotificationsTest extends AppTest {
         Intent play = Host.nextStarted();
         assertEquals(GamePlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(sent.getChallengeId(), play.getStringExtra("challengeId"));
+
+        // solved, its statistics lead home, not back
+        GamePlayActivity game = Host.launch(GamePlayActivity.class, play);
+        solve(game, "CASA");
+        Host.click(Host.withText(game, game.getString(R.string.label_continue)));
+        Activity stats = Host.follow(game);
+        assertEquals(game.getString(R.string.common_buttons_home),
+                ((TextView) stats.findViewById(R.id.backArrow)).getText().toString());
+
+        // the reminder's tap opens the daily riddles
+        Intent reminder = shadowOf(shown(PushType.DAILY_RIDDLES).contentIntent).getSavedIntent();
+        assertTrue(Host.follow(Host.launch(SplashActivity.class, reminder)) instanceof RandomGameGridActivity);
+    }
+
+    /** Taps the game's letter tiles that are in the word. */
+    private static void solve(Activity game, String word) {
+        ViewGroup grid = (ViewGroup) game.findViewById(R.id.lettersGrid);
+        for (int r = 0; r < grid.getChildCount(); r++) {
+            ViewGroup row = (ViewGroup) grid.getChildAt(r);
+            for (int i = 0; i < row.getChildCount(); i++) {
+                TextView tile = (TextView) row.getChildAt(i);
+                if (tile.isClickable() && word.contains(tile.getText())) {
+                    Host.click(tile);
+                }
+            }
+        }
     }
 
     @Test

@@ -77,7 +77,7 @@ public class PlayRiddleTest extends RiddleTest {
         assertEquals("LUNA", text(stats, R.id.word));
         assertEquals("1", text(stats, R.id.losersCount));
 
-        // bombs bought as the store does leave 50 coins: no more than a retry costs
+        // bombs bought as the store does leave 50 coins: just what a retry costs
         BackendService.getInstance().buyPack(PackEnum.BOMBS_10.id());
         Host.settle();
         assertEquals(50, StatsDao.getInstance().getStats().getCoins());
@@ -86,10 +86,13 @@ public class PlayRiddleTest extends RiddleTest {
         for (int i = 0; i < 3; i++) {
             tap(second, "CASA", false);
         }
-        assertNull(shownDialog());
+        assertTrue(shownDialog() instanceof RetryDialog);
+        Host.click(shownDialog().findViewById(R.id.buy_retry));
+        tap(second, "CASA", false);
         assertEquals(second.getString(R.string.ingame_loseTitle), text(second, R.id.gamePlayResult));
         assertTrue("the loss on the server", Host.await(() -> status(casa).containsKey("w")));
-        assertEquals(result(3, false), status(casa));
+        assertEquals(result(4, false), status(casa));
+        assertEquals(0, StatsDao.getInstance().getStats().getCoins());
     }
 
     /** Whether one of the sounds played since the last check. */

@@ -189,9 +189,7 @@ public class PushService {
 
 		Intent notificationIntent = new Intent(context, SplashActivity.class)
 				.putExtras(extras);
-		// Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one pending intent
-		// whose extras are replaced by the latest ones.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, pushTypeValue, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 		// The count keeps growing with every notification until resetNotifications clears it
 		// during registration.

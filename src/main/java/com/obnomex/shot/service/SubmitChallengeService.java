@@ -166,14 +166,11 @@ public class SubmitChallengeService extends Service {
         @Override
         public void onComplete(String response, Object state) {
             try {
-                // The step is set before the id is parsed, so if parsing fails the error broadcast
-                // carries STEP_1 without an imageId.
-                data.setSubmitChallengeStep(SubmitChallengeStep.STEP_1);
-
                 // init needed data from response.
                 JSONObject jsonObj = Util.parseJson(response);
                 String pictureId = (String) jsonObj.get("id");
                 data.setImageId(pictureId);
+                data.setSubmitChallengeStep(SubmitChallengeStep.STEP_1);
 
                 Logger.i(TAG, "Returned image id is: " + pictureId);
 

@@ -182,9 +182,7 @@ public class GamePlayActivity extends BaseActivity {
     retryCost = ConfigDao.getInstance(getApplicationContext())
         .getPowerUpDefinition(PowerUpEnum.RETRY.id()).getCost();
 
-    // The balance must exceed the cost strictly. Coins equal to retryCost leave canRetry false,
-    // and a loss then ends the game at once.
-    if (userStats.getCoins() > retryCost) {
+    if (userStats.getCoins() >= retryCost) {
       this.canRetry = true;
     }
 

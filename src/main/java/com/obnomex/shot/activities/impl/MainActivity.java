@@ -191,7 +191,7 @@ public class MainActivity extends BaseFragmentActivity {
 				if (aChallenge != null) {
 					Intent intent = new Intent(getActivity(),
 							GamePlayActivity.class);
-					intent.putExtra("refererActivity", getClass()
+					intent.putExtra("refererActivity", MainActivity.class
 							.getName());
 					intent.putExtra("challengeId", aChallenge.getId());
 					intent.putExtra("challengeType", aChallenge.getType()
