@@ -11,8 +11,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.JsonObject;
@@ -37,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-public class NotificationsTest extends AppTest {
+public class NotificationsTest extends RiddleTest {
 
     private static final long DAY = AlarmManager.INTERVAL_DAY, HOUR = AlarmManager.INTERVAL_HOUR;
 
@@ -105,26 +103,11 @@ public class NotificationsTest extends AppTest {
         solve(game, "CASA");
         Host.click(Host.withText(game, game.getString(R.string.label_continue)));
         Activity stats = Host.follow(game);
-        assertEquals(game.getString(R.string.common_buttons_home),
-                ((TextView) stats.findViewById(R.id.backArrow)).getText().toString());
+        assertEquals(game.getString(R.string.common_buttons_home), text(stats, R.id.backArrow));
 
         // the reminder's tap opens the daily riddles
         Intent reminder = shadowOf(shown(PushType.DAILY_RIDDLES).contentIntent).getSavedIntent();
         assertTrue(Host.follow(Host.launch(SplashActivity.class, reminder)) instanceof RandomGameGridActivity);
-    }
-
-    /** Taps the game's letter tiles that are in the word. */
-    private static void solve(Activity game, String word) {
-        ViewGroup grid = (ViewGroup) game.findViewById(R.id.lettersGrid);
-        for (int r = 0; r < grid.getChildCount(); r++) {
-            ViewGroup row = (ViewGroup) grid.getChildAt(r);
-            for (int i = 0; i < row.getChildCount(); i++) {
-                TextView tile = (TextView) row.getChildAt(i);
-                if (tile.isClickable() && word.contains(tile.getText())) {
-                    Host.click(tile);
-                }
-            }
-        }
     }
 
     @Test

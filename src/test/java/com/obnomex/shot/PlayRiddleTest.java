@@ -1,7 +1,6 @@
 package com.obnomex.shot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +30,7 @@ import java.util.Map;
 public class PlayRiddleTest extends RiddleTest {
 
     @Test
-    public void playsReceivedRiddlesWithBombAndRetryThenTooFewCoinsForARetry() throws Exception {
+    public void playsReceivedRiddlesWithBombAndRetryThenARetryAtItsExactCost() throws Exception {
         Activity home = signIn(ANA);
         String luna = send("LUNA", "Shines at night", BRUNO);
         String casa = send("CASA", "Where you live", BRUNO);
@@ -80,6 +79,9 @@ public class PlayRiddleTest extends RiddleTest {
         assertTrue(stats instanceof StatisticsActivity);
         assertEquals("LUNA", text(stats, R.id.word));
         assertEquals("1", text(stats, R.id.losersCount));
+        // its Home button goes back to home
+        Host.click(stats, R.id.backArrow);
+        assertEquals(home, Host.top());
 
         // bombs bought as the store does leave 50 coins: just what a retry costs
         BackendService.getInstance().buyPack(PackEnum.BOMBS_10.id());
