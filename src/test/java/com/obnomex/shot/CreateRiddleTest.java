@@ -288,9 +288,12 @@ public class CreateRiddleTest extends AppTest {
 
     private static List<Intent> submitResults() {
         List<Intent> results = new ArrayList<Intent>();
-        for (Intent intent : shadowOf(Host.app()).getBroadcastIntents()) {
-            if (SubmitChallengeIntent.INTENT_NAME.equals(intent.getAction())) {
-                results.add(intent);
+        List<Intent> sent = shadowOf(Host.app()).getBroadcastIntents();
+        synchronized (sent) { // the service's thread broadcasts while the test reads
+            for (Intent intent : sent) {
+                if (SubmitChallengeIntent.INTENT_NAME.equals(intent.getAction())) {
+                    results.add(intent);
+                }
             }
         }
         return results;

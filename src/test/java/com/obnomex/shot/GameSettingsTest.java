@@ -153,9 +153,13 @@ public class GameSettingsTest extends AppTest {
         assertTrue(Host.await(() -> !callers.isEmpty()));
         assertNotSame(Looper.getMainLooper().getThread(), callers.get(0));
         tapped.countDown();
+        try {
+            callers.get(0).join(5000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
 
         List<Intent> sent = shadowOf(Host.app()).getBroadcastIntents();
-        assertTrue(Host.await(() -> sent.stream().anyMatch(intent -> result.equals(intent.getAction()))));
         Intent failure = sent.stream().filter(intent -> result.equals(intent.getAction())).findFirst().get();
         assertTrue(shadowOf(Host.app()).getReceiversForIntent(failure).stream()
                 .anyMatch(receiver -> receiver.getClass().getEnclosingClass() == GameSettingsActivity.class));
