@@ -43,6 +43,8 @@ public class ConfigurationTest extends AppTest {
         EditTextPreference interval = (EditTextPreference) config.findPreference(ConfigurationActivity.REFRESH_INTERVAL_KEY);
         interval.setText("soon");
         assertNull("not a number: no alarm", syncAlarm());
+        interval.setText("0.5e5");
+        assertEquals("a number in exponent form", 50000, syncAlarm().getIntervalMs());
         interval.setText("60000");
         ScheduledAlarm alarm = syncAlarm();
         assertEquals(60000, alarm.getIntervalMs());

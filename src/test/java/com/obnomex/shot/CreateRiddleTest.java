@@ -28,6 +28,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
+import com.obnomex.shot.activities.impl.CreateGameActivity;
 import com.obnomex.shot.activities.impl.FriendSelectorActivity;
 import com.obnomex.shot.activities.impl.NewChallengeActivity;
 import com.obnomex.shot.db.ChallengeDao;
@@ -36,6 +37,7 @@ import com.obnomex.shot.db.StatsDao;
 import com.obnomex.shot.intents.SubmitChallengeIntent;
 import com.obnomex.shot.model.Challenge;
 import com.obnomex.shot.model.ChallengeType;
+import com.obnomex.shot.ui.dialog.LoadingDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -170,6 +172,45 @@ public class CreateRiddleTest extends AppTest {
         assertEquals("ABCDEFGHIJKL", word.getText().toString());
     }
 
+    /** A picture that can't be read leaves the words screen free again, its loading dialog closed. */
+    @Test
+    public void unreadablePictureClosesTheLoadingDialog() {
+        Activity create = openNewRiddle(signIn("100001"));
+        galleryAnswers(create, "HOUSE", "not a picture".getBytes());
+        assertTrue(Host.await(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
+        assertFalse(create.isFinishing());
+    }
+
+    /** A picture shared from another app that can't be read is told of, and the screen closes. */
+    @Test
+    public void unreadableSharedPictureShowsTheErrorAndCloses() throws Exception {
+        signIn("100001");
+        File shared = new File(Host.app().getFilesDir(), "shared.png");
+        Files.write(shared.toPath(), "not a picture".getBytes());
+        Activity create = Host.launch(CreateGameActivity.class,
+                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
+        assertTrue(Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        Host.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(create.isFinishing());
+    }
+
+    /** The loading dialog, shown a second time and then again while up, closes by its newest timeout only. */
+    @Test
+    public void loadingDialogShownAgainKeepsItsNewestTimeout() {
+        signIn("100001");
+        CreateGameActivity create = Robolectric.buildActivity(CreateGameActivity.class).setup().get();
+        create.showLoadingDialog();
+        create.dismissLoadingDialog();
+        Host.settle();
+        create.showLoadingDialog(-1, -1, 1000);
+        create.showLoadingDialog(-1, -1, 60000);
+        Host.sleep(1500);
+        Host.settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        create.dismissLoadingDialog();
+    }
+
     /**
      * The device's media store (host behaviour): the system has it scan a camera's file output and
      * hands the camera the content Uri it gives for that file.
@@ -228,17 +269,20 @@ public class CreateRiddleTest extends AppTest {
 
     /** Taps a suggested word, chooses the gallery and picks a picture there, as a gallery app answers. */
     private static NewChallengeActivity pictureFromGallery(Activity create, String word) {
+        galleryAnswers(create, word, picture());
+        Host.await(create::isFinishing);
+        return (NewChallengeActivity) Host.follow(create);
+    }
+
+    private static void galleryAnswers(Activity create, String word, byte[] png) {
         Host.click(Host.withText(create, word));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Host.settle();
         Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri picture = Uri.parse("content://media/external/images/media/7");
-        byte[] png = picture();
         shadowOf(create.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png));
         shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
-        Host.await(create::isFinishing);
-        return (NewChallengeActivity) Host.follow(create);
     }
 
     private static FriendSelectorActivity openSelector(Activity riddle) {

@@ -16,6 +16,7 @@ import com.obnomex.shot.activities.impl.GamePlayActivity;
 import com.obnomex.shot.activities.impl.LoadingActivity;
 import com.obnomex.shot.activities.impl.RandomGameGridActivity;
 import com.obnomex.shot.activities.impl.StatisticsActivity;
+import com.obnomex.shot.db.ChallengeDao;
 import com.obnomex.shot.db.StatsDao;
 import com.obnomex.shot.model.ChallengeType;
 import com.obnomex.shot.network.WebServiceURLs;
@@ -95,6 +96,17 @@ public class DailyRiddlesTest extends AppTest {
         assertTrue(error.isShowing());
         Host.click(error.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(grid.isFinishing());
+    }
+
+    /** A public riddle opened before it is stored here (as the next of a series) loads and is stored. */
+    @Test
+    public void publicRiddleNotStoredYetLoadsAndPlays() throws Exception {
+        String house = sendRiddle("100002", "HOUSE", "Where you live", true, "");
+        signIn("100001");
+        Activity game = Host.launch(GamePlayActivity.class, new Intent(Host.app(), GamePlayActivity.class)
+                .putExtra("challengeId", house).putExtra("challengeType", ChallengeType.PUBLIC));
+        assertEquals("Where you live", ((TextView) game.findViewById(R.id.user_hint)).getText().toString());
+        assertEquals(ChallengeType.PUBLIC, ChallengeDao.getInstance().findById(house).getType());
     }
 
     private static String info(Activity grid) {

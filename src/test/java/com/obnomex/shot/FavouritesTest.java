@@ -14,6 +14,8 @@ import com.obnomex.shot.model.ChallengeType;
 import com.obnomex.shot.network.WebServiceURLs;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -44,6 +46,21 @@ public class FavouritesTest extends AppTest {
         assertEquals(GamePlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(guitar, play.getStringExtra("challengeId"));
         assertEquals(ChallengeType.FAVOURITE.getId(), play.getIntExtra("challengeType", 0));
+    }
+
+    /** Turned while its first load still runs, the screen loads the list again. */
+    @Test
+    public void turnedWhileLoadingLoadsAgain() throws Exception {
+        String house = sendRiddle("100002", "HOUSE", "Where you live", true, "");
+        asUser("100003", WebServiceURLs.getLikeChallengeUrl(house));
+        signIn("100001");
+        ActivityController<FavouritesActivity> controller;
+        synchronized (server) { // the server answers only after the turn
+            controller = Robolectric.buildActivity(FavouritesActivity.class).setup();
+            controller.recreate();
+        }
+        ListView list = controller.get().getListView();
+        assertTrue(Host.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
     }
 
     @Test

@@ -11,7 +11,9 @@ import android.content.Context;
 import android.media.SoundPool;
 import android.os.Vibrator;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.obnomex.shot.activities.impl.StatisticsActivity;
 import com.obnomex.shot.db.PowerUpDao;
@@ -24,6 +26,7 @@ import com.obnomex.shot.ui.dialog.RetryDialog;
 import com.obnomex.shot.utils.PRData;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
@@ -99,6 +102,16 @@ public class PlayRiddleTest extends RiddleTest {
         assertTrue("the loss on the server", Host.await(() -> status(casa).containsKey("w")));
         assertEquals(result(4, false), status(casa));
         assertEquals(0, StatsDao.getInstance().getStats().getCoins());
+    }
+
+    /** A word longer than the preferred length gets the small letters, in their size on a dense screen. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void longWordGetsTheSmallLetters() throws Exception {
+        sendRiddle(BRUNO, "MOONLIGHT", "Shines at night", false, "1001");
+        Activity game = openRow(signIn(ANA), "Shines at night");
+        TextView letter = (TextView) ((ViewGroup) game.findViewById(R.id.words_guessed)).getChildAt(0);
+        assertEquals(game.getResources().getDimension(R.dimen.font_letter_small), letter.getTextSize(), 0.1f);
     }
 
     /** Whether one of the sounds played since the last check. */

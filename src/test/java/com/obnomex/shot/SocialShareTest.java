@@ -71,10 +71,18 @@ public class SocialShareTest extends AppTest {
         assertFalse(new TumblrManager(settings).isAuthenticated());
     }
 
+    @Test
+    public void deniedLoginClosesThePageWithAnEmptyAnswer() {
+        signIn("100001");
+        Intent denied = loginAnswer(TumblrLoginActivity.class, new TumblrApi(), "oauth://tumblr", null);
+        assertEquals("com.obnomex.shot.TUMBLR_LOGIN_TOKEN_INTENT", denied.getAction());
+        assertEquals(null, TumblrLoginIntent.getToken(denied));
+    }
+
     /**
      * Opens the login page as the manager does, with the service's authorization URL: the page itself
-     * answers nothing, a callback without verifier (access denied) keeps the page, and the callback with
-     * the verifier broadcasts the answer and ends the page with RESULT_OK.
+     * answers nothing, and the callback broadcasts the answer and ends the page, with RESULT_OK when it
+     * carries the verifier (none: access denied).
      */
     private static Intent loginAnswer(Class<? extends Activity> cls, DefaultApi10a api, String callback,
             String verifier) {
@@ -85,9 +93,14 @@ public class SocialShareTest extends AppTest {
         int before = shadowOf(Host.app()).getBroadcastIntents().size();
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, authUrl + "&step=2");
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback + "?denied=request-token");
         assertEquals(before, shadowOf(Host.app()).getBroadcastIntents().size());
         assertFalse(login.isFinishing());
+        if (verifier == null) {
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback + "?denied=request-token");
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
+            assertTrue(login.isFinishing());
+            return shadowOf(Host.app()).getBroadcastIntents().get(before);
+        }
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 callback + "?oauth_token=request-token&oauth_verifier=" + verifier);

@@ -82,6 +82,8 @@ public class BaseActivityDelegate<E extends RiddlePicActivity> {
 
     TimerTask cancelDialogAftertime;
 
+    private Timer cancelDialogTimer;
+
     protected boolean interstitialRunning = false;
 
     protected Interstitial currentI12l = null;
@@ -172,7 +174,7 @@ public class BaseActivityDelegate<E extends RiddlePicActivity> {
                 // back button not allowed
             }
         };
-        Interstitial i12l = InterstitialManager.getInstance().getInterstitial(placementId,
+        final Interstitial i12l = InterstitialManager.getInstance().getInterstitial(placementId,
                 new Interstitial.InterstitialCallback() {
             @Override
             public void onCancel(String i12lName) {
@@ -212,9 +214,7 @@ public class BaseActivityDelegate<E extends RiddlePicActivity> {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 interstitialRunning = false;
-                if (currentI12l != null) {
-                    currentI12l.cleanup();
-                }
+                i12l.cleanup();
             }
         });
         currentI12l = i12l;
@@ -249,17 +249,19 @@ public class BaseActivityDelegate<E extends RiddlePicActivity> {
     /**
      * A title or subtitle of -1 selects the default texts. If the dialog is already showing, only
      * its texts change and the old timeout is cancelled, so only the newest timer fires. Each call
-     * starts a new non-daemon Timer.
+     * starts a new non-daemon Timer, whose thread ends when the dialog is dismissed or shown again.
      */
     public void showLoadingDialog(int title, int subtitle, long timeoutInMillis) {
-        if (loadingDialog == null) {
+        if (loadingDialog == null || !loadingDialog.isShowing()) {
             Bundle args = new Bundle();
             args.putInt(DIALOG_LOADING_TITLE_KEY, title);
             args.putInt(DIALOG_LOADING_SUBTITLE_KEY, subtitle);
             activity.showDialog(DIALOG_LOADING, args);
         } else {
             updateLoadingDialogTexts(loadingDialog, title, subtitle);
-            cancelDialogAftertime.cancel();
+            if (cancelDialogTimer != null) {
+                cancelDialogTimer.cancel();
+            }
         }
         cancelDialogAftertime = new TimerTask() {
             @Override
@@ -268,7 +270,8 @@ public class BaseActivityDelegate<E extends RiddlePicActivity> {
                 makeToast(R.string.errorPopup_info);
             }
         };
-        new Timer(false).schedule(cancelDialogAftertime, timeoutInMillis);
+        cancelDialogTimer = new Timer(false);
+        cancelDialogTimer.schedule(cancelDialogAftertime, timeoutInMillis);
     }
 
     /**
@@ -278,8 +281,8 @@ public class BaseActivityDelegate<E extends RiddlePicActivity> {
     public void dismissLoadingDialog() {
         try {
             activity.dismissDialog(DIALOG_LOADING);
-            if (cancelDialogAftertime != null) {
-                cancelDialogAftertime.cancel();
+            if (cancelDialogTimer != null) {
+                cancelDialogTimer.cancel();
             }
         } catch (Exception e) {
             Logger.w("could not close loading dialog: " + e.getMessage());
@@ -399,17 +402,11 @@ public class BaseActivityDelegate<E extends RiddlePicActivity> {
     }
 
     /**
-     * The reference is cleared on dismiss so that showLoadingDialog knows whether a loading dialog
-     * is currently up.
+     * The managed dialog is created once and shown again by later calls, so showLoadingDialog asks
+     * it whether it is currently up.
      */
     protected Dialog createLoadingDialog() {
         loadingDialog = new LoadingDialog(activity);
-        loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                loadingDialog = null;
-            }
-        });
         return loadingDialog;
     }
 

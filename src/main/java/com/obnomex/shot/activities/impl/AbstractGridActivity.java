@@ -259,7 +259,6 @@ public abstract class AbstractGridActivity extends BaseActivity implements View.
 						// Reward and flag are applied only on a completed post. On failure the
 						// popup can appear again later.
 						giveReward(wonRiddles);
-						setSharedCompleted();					
 					}
 				});
 			}
@@ -274,14 +273,15 @@ public abstract class AbstractGridActivity extends BaseActivity implements View.
 	}
 	
 	private void giveReward(final int wonRiddles) {	
-		// Runs the backend call off the UI thread. A failure is only logged, and the shared flag
-		// is set regardless.
+		// Runs the backend call off the UI thread. The shared flag is set only once the reward is
+		// given, so after a failure the popup can appear again.
 		new Thread(new Runnable() {	
 			@Override
 			public void run() {
 				try {
 					DailyRiddlesReward reward = DailyRiddlesReward.select(wonRiddles);				
 					UserStats stats = backendService.giveReward(reward.code());
+					setSharedCompleted();
 					StatsDao.getInstance().update(stats);
 					Logger.i("Reward given. New stats are: " + stats);
 				} catch (BackendServiceException e) {

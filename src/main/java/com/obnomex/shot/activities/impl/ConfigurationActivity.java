@@ -44,6 +44,13 @@ public class ConfigurationActivity extends PreferenceActivity implements SharedP
 		preferences.registerOnSharedPreferenceChangeListener(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (REFRESH_INTERVAL_KEY.equalsIgnoreCase(key)) {			
 			Intent serviceIntent = new Intent(getApplicationContext(), InitDataService.class);	            	
@@ -58,7 +65,7 @@ public class ConfigurationActivity extends PreferenceActivity implements SharedP
         	if (sInterval != null && NumberUtils.isNumber(sInterval)) {
         		mgr.cancel(pendingServiceIntent);
         		
-        		long timer = Long.valueOf(sInterval);
+        		long timer = NumberUtils.createNumber(sInterval).longValue();
         		// First run fires now. The interval is in milliseconds and wakes the device.
         		mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), timer, pendingServiceIntent);
         	}

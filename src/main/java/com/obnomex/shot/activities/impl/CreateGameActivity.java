@@ -28,7 +28,6 @@ import com.obnomex.shot.model.PowerUpEnum;
 import com.obnomex.shot.model.UserStats;
 import com.obnomex.shot.model.dto.SuggestedChallenge;
 import com.obnomex.shot.service.BackendService;
-import com.obnomex.shot.utils.Constants;
 import com.obnomex.shot.utils.FileUtils;
 import com.obnomex.shot.utils.Logger;
 import com.obnomex.shot.utils.PRData;
@@ -119,6 +118,13 @@ public class CreateGameActivity extends BaseActivity {
 				&& extras.containsKey(Intent.EXTRA_STREAM)) {
 
 			final Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+			// A dialog can only be made on the UI thread.
+			final Runnable showError = new Runnable() {
+				@Override
+				public void run() {
+					showErrorAndFinish(R.string.errorPopup_generic);
+				}
+			};
 
 			showLoadingDialog();
 			// Decoding and compressing is slow, so it runs off the UI thread while the loading
@@ -131,11 +137,11 @@ public class CreateGameActivity extends BaseActivity {
 							callNextActivity();
 						} else {
 							makeToast("Failed to compress image");
-							showErrorAndFinish(R.string.errorPopup_generic);
+							runOnUiThread(showError);
 						}
 					} catch (Exception e) {
 						Logger.e("Error when loading image", e);
-						showErrorAndFinish(R.string.errorPopup_generic);
+						runOnUiThread(showError);
 					}
 				}
 			}).start();
@@ -209,7 +215,7 @@ public class CreateGameActivity extends BaseActivity {
 		UserStats stats = StatsDao.getInstance().getStats();
 		if (stats.getCoins() < ConfigDao.getPack(this, PackEnum.MORE_WORDS.id()).getCost()) {
 			showNotEnoughCoinsDialog(stats.getCoins(),
-					Constants.BUY_NEW_WORDS_COST);
+					ConfigDao.getPack(this, PackEnum.MORE_WORDS.id()).getCost());
 		} else {
 			showLoadingDialog();
 			getTracker().trackEvent(R.string.powerup_event, R.string.powerup_action, String.valueOf(PowerUpEnum.RANDOM_WORDS.id()));
@@ -327,6 +333,8 @@ public class CreateGameActivity extends BaseActivity {
 					String msg = "Failed to fetch image";
 					makeToast(msg);
 					Logger.e(msg, e);
+				} finally {
+					dismissLoadingDialog();
 				}
 			}
 		}).start();
@@ -393,20 +401,20 @@ public class CreateGameActivity extends BaseActivity {
 	private boolean compressAndClean(Bitmap scaledBitmap)
 			throws FileNotFoundException {
 		FileOutputStream streamToShow = openFileOutput("tempPhotoSend.png", 0);
-		int cropSize = Math.min(scaledBitmap.getWidth(), scaledBitmap
-				.getHeight());
-		Bitmap.Config bitmapConfig = Bitmap.Config.RGB_565;
-		Logger.i("img", "init cropCenterAndScale");
-		Bitmap croppedBitmap = BitmapUtils.cropCenterAndScale(scaledBitmap,
-				cropSize, cropSize, REQUIRED_SIZE, REQUIRED_SIZE,
-				bitmapConfig, false);
-		Logger.i("img", "Finished");
-		Logger.i("img", "init compress and save");
-		Logger.i("img", "finished");
-		Logger.i("img", "started gc");
-		System.gc();
-		Logger.i("img", "finished");
 		try {
+			int cropSize = Math.min(scaledBitmap.getWidth(), scaledBitmap
+					.getHeight());
+			Bitmap.Config bitmapConfig = Bitmap.Config.RGB_565;
+			Logger.i("img", "init cropCenterAndScale");
+			Bitmap croppedBitmap = BitmapUtils.cropCenterAndScale(scaledBitmap,
+					cropSize, cropSize, REQUIRED_SIZE, REQUIRED_SIZE,
+					bitmapConfig, false);
+			Logger.i("img", "Finished");
+			Logger.i("img", "init compress and save");
+			Logger.i("img", "finished");
+			Logger.i("img", "started gc");
+			System.gc();
+			Logger.i("img", "finished");
 			boolean result;
 			Logger.i("img", "init compress cropped");
 			result = croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100,

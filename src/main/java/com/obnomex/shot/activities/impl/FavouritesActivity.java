@@ -46,7 +46,8 @@ public class FavouritesActivity extends BaseListActivity {
 		initTitleBar(R.string.favorites_title, R.string.common_buttons_home);
 
 		// A restored list is shown directly, without a new backend request.
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null
+				&& savedInstanceState.getSerializable(FAV_CHALLENGES) != null) {
 			challenges = (List<Challenge>) savedInstanceState
 					.getSerializable(FAV_CHALLENGES);
 			fillView();

@@ -125,6 +125,8 @@ public class FriendsWithAppListActivity extends BaseListActivity implements OnCh
             String imageThumbnail = user.getThumbnailUrl();
             if (StringUtils.isNotEmpty(imageThumbnail)) {
                 loader.displayImage(imageThumbnail, image, options);
+            } else {
+                loader.cancelDisplayTask(image);
             }
 
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.check);

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -375,7 +376,8 @@ public class GamePlayActivity extends BaseActivity {
       if (lettersNotAdded) {
         tvLetter = (TextView) getLayoutInflater().inflate(R.layout.letterview, null);
         if (challenge.getWord().length() > getResources().getInteger(R.integer.word_pref_length)) {
-          tvLetter.setTextSize(getResources().getDimension(R.dimen.font_letter_small));
+          tvLetter.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+              getResources().getDimension(R.dimen.font_letter_small));
         }
 
         guessedLettersViews.add(tvLetter);
@@ -685,9 +687,10 @@ public class GamePlayActivity extends BaseActivity {
 
         // public challenges reuse the challenge type configured before
         if (challengeDto.isPublic()) {
-          // The type of a public challenge is taken from the challenge looked up in onCreate, so
-          // this branch needs that field to be non-null.
-          challenge = syncService.syncChallenge(challengeDto, challenge.getType());
+          // The type of a public challenge is taken from the challenge looked up in onCreate; one
+          // not stored yet is stored as PUBLIC.
+          challenge = syncService.syncChallenge(challengeDto,
+              challenge == null ? ChallengeType.PUBLIC : challenge.getType());
         } else {
           challenge = syncService.syncChallenge(challengeDto, ChallengeType.RECEIVED);
         }

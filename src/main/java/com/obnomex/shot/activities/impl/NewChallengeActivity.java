@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.Spanned;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
@@ -46,6 +47,7 @@ import com.obnomex.shot.utils.Logger;
 import com.obnomex.shot.utils.PRData;
 import com.obnomex.shot.utils.StringUtils;
 import com.obnomex.shot.utils.Utility;
+import com.obnomex.util.AndroidUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -181,6 +183,7 @@ public class NewChallengeActivity extends BaseActivity {
 			// is shown and the screen finishes.
 			FileInputStream photo = openFileInput("tempPhotoSend.png");
 			scaledPhoto = BitmapFactory.decodeStream(photo);
+			AndroidUtils.closeSafely(photo);
 			imageView.setImageBitmap(scaledPhoto);
 		} catch (FileNotFoundException e) {
 			Logger.e("pic not found", e);
@@ -237,7 +240,7 @@ public class NewChallengeActivity extends BaseActivity {
 			// Words longer than the preferred length get the smaller letter font.
 			if (word.length() > getResources().getInteger(
 					R.integer.word_pref_length)) {
-				letterView.setTextSize(getResources().getDimension(
+				letterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 						R.dimen.font_letter_small));
 			}
 
@@ -260,19 +263,22 @@ public class NewChallengeActivity extends BaseActivity {
 		final EditText etWord = (EditText) hintAndWordView
 				.findViewById(R.id.free_word);
 		// The word is forced to capitals and capped at word_max_length, and each character must
-		// appear in hint_valid_letters. If any inserted character is not listed, the last inserted
-		// character is dropped. For one typed character (start 0, end 1) this returns an empty
-		// sequence, so the keystroke is rejected. Returning null keeps the input unchanged.
+		// appear in hint_valid_letters. If any inserted character is not listed, only the listed
+		// ones are kept. For one typed character (start 0, end 1) this returns an empty sequence,
+		// so the keystroke is rejected. Returning null keeps the input unchanged.
 		etWord.setFilters(new InputFilter[] {
 				new InputFilter.AllCaps(), new InputFilter.LengthFilter(maxLength),
 				new InputFilter() {
 					@Override
 					public CharSequence filter(CharSequence source, int start,
 							int end, Spanned dest, int dstart, int dend) {
+						StringBuilder listed = new StringBuilder();
 						for (int i = start; i < end; i++)
-							if (hintValidLetters.indexOf(source.charAt(i)) == -1)
-								return source.subSequence(start, end - 1);
+							if (hintValidLetters.indexOf(source.charAt(i)) != -1)
+								listed.append(source.charAt(i));
 
+						if (listed.length() < end - start)
+							return listed;
 						return null; // Accept the original replacement
 										// text...
 					}
@@ -425,7 +431,9 @@ public class NewChallengeActivity extends BaseActivity {
 		if(PRData.get().getGameSettings().isSaveImagesEnabled()) {
 			File dir = FileUtils.getAppImagesDir(this);
 			File picture = new File(dir, "riddle-" + System.currentTimeMillis() + ".jpeg");
-			scaledPhoto.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(picture));
+			FileOutputStream out = new FileOutputStream(picture);
+			scaledPhoto.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			AndroidUtils.closeSafely(out);
 			ImageHelper.saveMediaEntry(this, picture.getAbsolutePath(), hintAndWordResolver.getWord(), hintAndWordResolver.getHint());
 		}
 	}
@@ -440,6 +448,7 @@ public class NewChallengeActivity extends BaseActivity {
 			scaledPhoto = rotatedBitmap;
 			FileOutputStream file = openFileOutput("tempPhotoSend.png", MODE_PRIVATE);
 			scaledPhoto.compress(Bitmap.CompressFormat.JPEG, 100, file);	
+			AndroidUtils.closeSafely(file);
 		}
 	}
 

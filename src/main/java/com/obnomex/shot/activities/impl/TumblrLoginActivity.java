@@ -40,7 +40,7 @@ public class TumblrLoginActivity extends Activity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 				// The web view is hidden as soon as such a URL appears. If oauth_verifier is
-				// empty, the activity stays open with nothing visible.
+				// empty (access denied), the empty answer is sent and the activity closes.
 				if (url.startsWith("oauth")) {
 
 					// hide web view
@@ -59,6 +59,9 @@ public class TumblrLoginActivity extends Activity {
 						setResult(RESULT_OK);
 
 						// done. destroy this activity
+						finish();
+					} else {
+						sendBroadcast(newLoginIntent(verifierKey));
 						finish();
 					}
 
