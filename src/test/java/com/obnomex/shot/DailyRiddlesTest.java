@@ -97,6 +97,22 @@ public class DailyRiddlesTest extends AppTest {
         assertTrue(grid.isFinishing());
     }
 
+    @Test
+    public void playedCellWhoseStatisticsFailToLoadCloses() throws Exception {
+        String house = sendRiddle("100002", "HOUSE", "Where you live", true, "");
+        asUser("100001", WebServiceURLs.getResolveChallengeUrl(house), "misses", "0", "powerups", "");
+        Activity home = signIn("100001");
+        Host.click(home, R.id.randomGameButton);
+        Activity grid = Host.follow(home);
+
+        server.failNext("challenge/" + house, 500, null);
+        Host.click(cells(grid).get(0));
+        Activity stats = Host.follow(grid);
+        assertTrue(stats instanceof StatisticsActivity);
+        Host.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(stats.isDestroyed());
+    }
+
     private static String info(Activity grid) {
         return ((TextView) grid.findViewById(R.id.infoId)).getText().toString();
     }

@@ -95,6 +95,22 @@ public class LocalDataTest {
     }
 
     @Test
+    public void packWithoutItemsAndEmptySwitchEntryAreSynced() {
+        UserInfoDao.getInstance().update(new UserInfo("100007", "", "Eva Souza", Language.EN));
+        GameDataDto reply = new GameDataDto();
+        reply.setSession(new Session(7, 1007, "vat"));
+        reply.setInitDto(GSON.fromJson(INIT.replace("'adsFree':false",
+                "'adsFree':false,'featuresSwitch':'-followRiddlePic,,+likeRiddlePic'"), InitDto.class));
+        reply.setConfigDto(GSON.fromJson(CONFIG.replace(",'items':[{'type':'powerUp','idItem':1,'amount':10}]", ""),
+                ConfigDto.class));
+        SyncService.getInstance().sync(reply, true);
+
+        assertTrue(ConfigDao.getInstance(Host.app()).getPack(0).getItems().isEmpty());
+        assertTrue(PRData.get().isFollowedApp());
+        assertFalse(PRData.get().isLikedAppInFB());
+    }
+
+    @Test
     public void challengesAreReadBackByType() {
         FriendsDao.getInstance().insertOrReplace(List.of(new VgnSocialUser(1002L, "100002", "Bruno Costa", "")));
         ChallengeDao challenges = ChallengeDao.getInstance();

@@ -84,14 +84,16 @@ public class ChallengeDao {
     
     /**
      * replace deletes any row with a conflicting key before inserting, so an existing challenge is
-     * overwritten as a whole. When updateLiked is false the liked column is left out, and the old
-     * liked value is not carried over.
+     * overwritten as a whole. When updateLiked is false the liked column is left out, and an
+     * existing challenge is updated instead, so it keeps its liked value.
      */
     public Challenge insertChallenge(Challenge ch, boolean updateLiked) {
         ContentValues values = getChallengeContentValues(ch, updateLiked);
         DatabaseUtils.InsertHelper helper = new DatabaseUtils.InsertHelper(database, "challenge");
         
-        helper.replace(values);
+        if (updateLiked || database.update("challenge", values, "_id = ?", new String[] { ch.getId() }) == 0) {
+            helper.replace(values);
+        }
         helper.close();
 
         return ch;
@@ -289,7 +291,10 @@ public class ChallengeDao {
         ContentValues values = new ContentValues();
         values.put("image_graph_id", ch.getImageGraphId());
         values.put("image_url", ch.getImageUrl());
-        values.put("expiration", Utility.dbDateFormat.format(ch.getExpiration()));
+        // A null expiration leaves the stored one unchanged.
+        if (ch.getExpiration() != null) {
+            values.put("expiration", Utility.dbDateFormat.format(ch.getExpiration()));
+        }
         values.put("complete_data", ch.isCompleteData());
         values.put("misses", ch.getMisses());
         values.put("likes", ch.getLikes());

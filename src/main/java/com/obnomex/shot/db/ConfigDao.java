@@ -79,9 +79,8 @@ public class ConfigDao extends DaoSQLiteSupport<Integer, ConfigDto> {
 			
 			while (cursor.moveToNext()) {
 				PackDto dto = mapPackRow(cursor);
-				// A pack with no item rows gets null items, because SparseArray.get returns null
-				// for a missing key.
-				dto.setItems(packItems.get(dto.getId()));
+				// A pack with no item rows gets an empty item list.
+				dto.setItems(packItems.get(dto.getId(), new ArrayList<PackItemDto>()));
 				result.add(dto);
 			}
 			
@@ -196,11 +195,14 @@ public class ConfigDao extends DaoSQLiteSupport<Integer, ConfigDto> {
 	
 	private void updatePacks(Collection<PackDto> packs) {
 		database.beginTransaction();
-		for (PackDto friend : packs) {
-			insertOrReplace(friend);
+		try {
+			for (PackDto friend : packs) {
+				insertOrReplace(friend);
+			}
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
 		}
-		database.setTransactionSuccessful();
-		database.endTransaction();
 	}
 	
 	private void insertOrReplace(PackDto pack) {
@@ -211,10 +213,13 @@ public class ConfigDao extends DaoSQLiteSupport<Integer, ConfigDto> {
 		insertHelper.close();
 		
 		// Each item is given its pack's id before saving, overwriting any pack id it carried.
-		// These writes run inside the transaction opened by updatePacks.
-		for (PackItemDto packItem : pack.getItems()) {
-			packItem.setPackId(pack.getId());
-			insertOrReplace(packItem);
+		// These writes run inside the transaction opened by updatePacks. A pack without items
+		// saves no item rows.
+		if (pack.getItems() != null) {
+			for (PackItemDto packItem : pack.getItems()) {
+				packItem.setPackId(pack.getId());
+				insertOrReplace(packItem);
+			}
 		}
 		
 	}

@@ -5,7 +5,7 @@ import com.google.gson.GsonBuilder;
 
 public class GsonFactory {
 
-   private static final String DATE_FORMAT = "ddMMyyyyhhss";
+   private static final String DATE_FORMAT = "ddMMyyyyHHmmss";
 
    public static Gson createGson() {
       GsonBuilder builder = new GsonBuilder();

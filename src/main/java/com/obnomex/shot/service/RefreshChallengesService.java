@@ -30,7 +30,7 @@ public class RefreshChallengesService extends Service {
     private SyncService syncService;
     private SharedPreferences sharedPreferences;
 
-    private static final SimpleDateFormat formatter = new SimpleDateFormat("ddMMyyyyhhss");
+    private static final SimpleDateFormat formatter = new SimpleDateFormat("ddMMyyyyHHmmss");
 
     @Override
     public void onCreate() {

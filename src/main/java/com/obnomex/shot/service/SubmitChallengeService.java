@@ -54,8 +54,6 @@ public class SubmitChallengeService extends Service {
 
     private SubmitChallengeData data;
 
-    private Challenge uploadedChallenge;
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -70,7 +68,7 @@ public class SubmitChallengeService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.i(TAG, "SubmitChallengeService started");
         initServiceData(intent);
-        startSubmit();
+        startSubmit(data, startId);
 
         return Service.START_NOT_STICKY;
     }
@@ -101,14 +99,18 @@ public class SubmitChallengeService extends Service {
         Tracker.releaseInstance(this);
     }
 
-    private void startSubmit() {
+    /**
+     * Each submission carries its own data and start id through its steps and callbacks, so a
+     * later start does not change it, and it stops only its own start.
+     */
+    private void startSubmit(final SubmitChallengeData data, final int startId) {
         // A null step makes this switch throw NullPointerException. STEP_3 starts no work.
         switch (data.getSubmitChallengeStep()) {
             case INITED:
-                submitPhotoToFacebookAsync();
+                submitPhotoToFacebookAsync(data, startId);
                 break;
             case STEP_1:
-                getPhotoInfoAsync();
+                getPhotoInfoAsync(data, startId);
                 break;
             case STEP_2:
                 // submitToBackend waits for the backend's reply, so it is kept off the main thread
@@ -117,7 +119,7 @@ public class SubmitChallengeService extends Service {
 
                     @Override
                     public void run() {
-                        submitToBackend();
+                        submitToBackend(data, startId);
                     }
                 });
                 tr.start();
@@ -128,7 +130,7 @@ public class SubmitChallengeService extends Service {
     }
 
 
-    private void submitPhotoToFacebookAsync() {
+    private void submitPhotoToFacebookAsync(SubmitChallengeData data, int startId) {
         try {
             // The message carries the hint and a tag built as "q" + customId + "-" + userVgnId;
             // customId 42 and vgnId 7 give "q42-7".
@@ -142,54 +144,56 @@ public class SubmitChallengeService extends Service {
 
                 FileInputStream stream = openFileInput(data.getPhotoFile());
                 byte[] bytes = ImageHelper.getBytes(stream);
-                facebook.submitPhoto(bytes, message, data.getAllFbIds(), submitPhotoToFacebookListener);
+                facebook.submitPhoto(bytes, message, data.getAllFbIds(), submitPhotoToFacebookListener(data, startId));
             } else {
-                facebook.submitPhoto(data.getSharedImageUrl(), message, data.getAllFbIds(), submitPhotoToFacebookListener);
+                facebook.submitPhoto(data.getSharedImageUrl(), message, data.getAllFbIds(), submitPhotoToFacebookListener(data, startId));
             }
         } catch (IOException e) {
             Logger.e("Can not decode stream as bytes", e);
-            endWithError();
-            stopSelf();
+            endWithError(data);
+            stopSelf(startId);
         }
     }
 
-    private BaseRequestListener submitPhotoToFacebookListener = new BaseRequestListener() {
+    private BaseRequestListener submitPhotoToFacebookListener(final SubmitChallengeData data, final int startId) {
+        return new BaseRequestListener() {
 
-        @Override
-        public void onError(Exception e) {
-            super.onError(e);
-            endWithError();
-            stopSelf();
-        }
-
-
-        @Override
-        public void onComplete(String response, Object state) {
-            try {
-                // init needed data from response.
-                JSONObject jsonObj = Util.parseJson(response);
-                String pictureId = (String) jsonObj.get("id");
-                data.setImageId(pictureId);
-                data.setSubmitChallengeStep(SubmitChallengeStep.STEP_1);
-
-                Logger.i(TAG, "Returned image id is: " + pictureId);
-
-                getPhotoInfoAsync();
-            } catch (Exception e) {
-                Logger.e(TAG, "Exception when trying to submit photo to facebook.", e);
-                endWithError();
-                stopSelf();
+            @Override
+            public void onError(Exception e) {
+                super.onError(e);
+                endWithError(data);
+                stopSelf(startId);
             }
-        }
 
 
-    };
+            @Override
+            public void onComplete(String response, Object state) {
+                try {
+                    // init needed data from response.
+                    JSONObject jsonObj = Util.parseJson(response);
+                    String pictureId = (String) jsonObj.get("id");
+                    data.setImageId(pictureId);
+                    data.setSubmitChallengeStep(SubmitChallengeStep.STEP_1);
 
-    private void trackChallengeSubmited() {
+                    Logger.i(TAG, "Returned image id is: " + pictureId);
+
+                    getPhotoInfoAsync(data, startId);
+                } catch (Exception e) {
+                    Logger.e(TAG, "Exception when trying to submit photo to facebook.", e);
+                    endWithError(data);
+                    stopSelf(startId);
+                }
+            }
+
+
+        };
+    }
+
+    private void trackChallengeSubmited(SubmitChallengeData data) {
         tracker.trackEvent(R.string.send_event, R.string.send_action, data.getNewChallengeMode().getAnalyticsId());
     }
 
-    private void getPhotoInfoAsync() {
+    private void getPhotoInfoAsync(final SubmitChallengeData data, final int startId) {
         BaseRequestListener getPhotoInfoListener = new BaseRequestListener() {
 
             // Two tries in total: the first failure triggers one retry after a one-second sleep,
@@ -211,8 +215,8 @@ public class SubmitChallengeService extends Service {
                     facebook.getPhotoInfo(data.getImageId(), this);
                 } else {
                     super.onError(e);
-                    endWithError();
-                    stopSelf();
+                    endWithError(data);
+                    stopSelf(startId);
                 }
             }
 
@@ -235,18 +239,18 @@ public class SubmitChallengeService extends Service {
                     // carries STEP_2 with both URLs and a resumed run skips Facebook.
                     data.setSubmitChallengeStep(SubmitChallengeStep.STEP_2);
 
-                    submitToBackend();
+                    submitToBackend(data, startId);
                 } catch (Exception e) {
                     Logger.e("Error when getting photo info.", e);
-                    endWithError();
-                    stopSelf();
+                    endWithError(data);
+                    stopSelf(startId);
                 }
             }
         };
         facebook.getPhotoInfo(data.getImageId(), getPhotoInfoListener);
     }
 
-    private void submitToBackend() {
+    private void submitToBackend(SubmitChallengeData data, int startId) {
         ChallengeDTO dto = null;
         try {
             // init values
@@ -283,16 +287,16 @@ public class SubmitChallengeService extends Service {
             }
 
             // tracking event
-            trackChallengeSubmited();
+            trackChallengeSubmited(data);
 
             insertChallenge(dto);
         } catch (Exception e) {
             Logger.e(TAG, "Exception when trying to submit challenge to obnomex servers.", e);
-            endWithError();
+            endWithError(data);
         } finally {
             // Covers both outcomes; insertChallenge broadcasts success but does not stop the
             // service itself.
-            stopSelf();
+            stopSelf(startId);
         }
     }
 
@@ -304,7 +308,7 @@ public class SubmitChallengeService extends Service {
 
         // insert challenge
         Challenge challenge = new Challenge(challengeDTO, ChallengeType.SENT);
-        uploadedChallenge = challengesDao.insertChallenge(challenge);
+        Challenge uploadedChallenge = challengesDao.insertChallenge(challenge);
 
         // insert responders
         List<ChallengeResponder> responders = new ArrayList<ChallengeResponder>();
@@ -329,22 +333,22 @@ public class SubmitChallengeService extends Service {
         // Mark challenge as seen by current user.
         PRData.get().addSeenChallenge(uploadedChallenge.getId());
 
-        endSuccessfully();
+        endSuccessfully(uploadedChallenge);
     }
 
-    private void endWithError() {
-        end(false);
+    private void endWithError(SubmitChallengeData data) {
+        end(false, data, null);
     }
 
-    private void endSuccessfully() {
-        end(true);
+    private void endSuccessfully(Challenge uploadedChallenge) {
+        end(true, null, uploadedChallenge);
     }
 
     /**
      * On success the stored challenge is attached and MainActivity is flagged to update. On
      * failure the current data, including its step, is attached instead.
      */
-    private void end(boolean successfully) {
+    private void end(boolean successfully, SubmitChallengeData data, Challenge uploadedChallenge) {
         SubmitChallengeIntent intent = new SubmitChallengeIntent(successfully);
         if (successfully) {
             SubmitChallengeIntent.setChallenge(intent, uploadedChallenge);

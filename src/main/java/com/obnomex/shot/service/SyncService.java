@@ -185,12 +185,12 @@ public class SyncService {
 
 	    // The switch string is a comma-separated list where the first character of each entry is a
 	    // sign, e.g. "+a,-b". A leading "+" means enabled, and the sign is dropped by
-	    // substring(1).
+	    // substring(1). An empty entry matches no feature.
 	    String featureSwitch = initData.getFeaturesSwitch();
 	    if (featureSwitch != null) {
 	      for (String sSwitch : featureSwitch.split(",")) {
 		        boolean enabled = sSwitch.startsWith("+");
-		        String switchName = sSwitch.substring(1);
+		        String switchName = sSwitch.isEmpty() ? sSwitch : sSwitch.substring(1);
 	
 	        // The stored flag is the inverse of the switch: an enabled feature stores false. Names
 	        // matching no feature are ignored.

@@ -122,14 +122,14 @@ public class Tracker {
         Logger.e(TAG, "Tracking: " + eventAction + " - " + eventLabel);
     }
 
-    public void addCustomVar(final int varIndex,
+    public void addCustomVar(final int varIndexResourceID,
                              final int varNameResourceID,
                              final int varValueResourceID,
                              final int varScopeResourceID) {
         //Read the varValue
         String varValue = context.getString(varValueResourceID);
         //Pass it to the other addCustomVar implementation
-        addCustomVar(varIndex, varNameResourceID, varValue, varScopeResourceID);
+        addCustomVar(varIndexResourceID, varNameResourceID, varValue, varScopeResourceID);
     }
 
     /**

@@ -130,7 +130,7 @@ public class NetworkBackendManager implements BackendManager {
 	 * Logs in again when there is no session or it has expired. Any authenticated call may
 	 * therefore make a login round trip first and fail with the login's exception.
 	 */
-	protected void checkVat() throws BackendServiceException {
+	protected synchronized void checkVat() throws BackendServiceException {
 		if (vat == null || vat.isExpired()) {
 			Session session = loginBackend();
 			saveSession(session);

@@ -108,6 +108,11 @@ public class RestHelper {
 			} catch (Throwable t) { }
 			tracker.trackEvent(R.string.error_event, R.string.error_backend_action , getTrackLabel(commandName, "JSON_SYNTAX"));
 			throw new BackendServiceException("JsonSyntaxException. Bad JSON response" + responseString);
+		} finally {
+			// Closing the body releases the connection to the pool.
+			try {
+				reader.close();
+			} catch (IOException e) { }
 		}
 	}
 

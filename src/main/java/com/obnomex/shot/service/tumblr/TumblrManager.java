@@ -213,23 +213,26 @@ public class TumblrManager {
 
   /**
    * Trades the verifier for an access token, then confirms it with a user info call. Only a
-   * successful response is saved.
+   * successful response is saved and makes the manager authenticated; a failure is broadcast.
    */
   private boolean verifyCredentials(String verifier) {
     boolean result = false;
     try {
       Verifier verifierObject = new Verifier(verifier);
 
-      this.accessToken = this.service.getAccessToken(this.requestToken, verifierObject);
+      Token accessToken = this.service.getAccessToken(this.requestToken, verifierObject);
 
       OAuthRequest req = new OAuthRequest(Verb.GET, USER_INFO_URL);
-      this.service.signRequest(this.accessToken, req);
+      this.service.signRequest(accessToken, req);
 
       Response res = req.send();
       Logger.i("GET USER INFO response:" + res.getBody());
       if (res.isSuccessful()) {
-        saveAuth(this.accessToken, res.getBody());
+        saveAuth(accessToken, res.getBody());
+        this.accessToken = accessToken;
         result = true;
+      } else {
+        endWithError();
       }
     } catch (Throwable e) {
       String msg = "Error getting tumblr user info";
@@ -252,7 +255,7 @@ public class TumblrManager {
 
     JsonArray blogs = user.get("blogs").getAsJsonArray();
 
-    String blogName = blogs.get(0).getAsJsonObject().get("url").getAsString().replaceAll("http:", "")
+    String blogName = blogs.get(0).getAsJsonObject().get("url").getAsString().replaceAll("https?:", "")
         .replaceAll("/", "");
 
     Logger.i("Tumblr blog : " + blogName);
@@ -272,11 +275,14 @@ public class TumblrManager {
   }
 
   /**
-   * Removes all four stored keys, so a manager constructed afterwards starts unauthenticated.
+   * Removes all four stored keys and the session held here, so this manager and one constructed
+   * afterwards are unauthenticated.
    */
   public void invalidateSession() {
     this.preferences.edit().remove(TUMBLR_BLOG_PREF).remove(TUMBLR_NAME_PREF)
         .remove(TUMBLR_SECRET_PREF).remove(TUMBLR_TOKEN_PREF).commit();
+    this.accessToken = null;
+    this.mainBlogName = null;
   }
 
 }

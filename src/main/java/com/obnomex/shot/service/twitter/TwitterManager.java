@@ -205,7 +205,7 @@ public class TwitterManager {
 			oauthService.signRequest(accessToken, req);
 			Response res = req.send();
 
-			// If verification is not successful, nothing is saved and no broadcast is sent.
+			// If verification is not successful, nothing is saved and the failure is broadcast.
 			if (res.isSuccessful()) {
 				saveAuth(res.getBody(), accessToken);
 				if (tweetPending) {
@@ -215,6 +215,8 @@ public class TwitterManager {
 				} else {
 					endSuccessfully();
 				}
+			} else {
+				endWithError();
 			}
 
 		} catch (Exception e) {
