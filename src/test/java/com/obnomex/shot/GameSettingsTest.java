@@ -1,5 +1,6 @@
 package com.obnomex.shot;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -8,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -93,6 +96,27 @@ public class GameSettingsTest extends AppTest {
         assertTrue(Host.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null));
         assertEquals(LoginActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
         assertTrue(FriendsDao.getInstance().getFriends().isEmpty());
+    }
+
+    @Test
+    public void aboutSupportButtonOpensTheMailApp() throws Exception {
+        Activity settings = openSettings();
+        // the device's mail app, and a start of what no app takes fails as on a device
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("text/plain");
+        send.addDataType("message/rfc822");
+        shadowOf(settings.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(settings.getPackageManager()).addIntentFilterForActivity(mail, send);
+        shadowOf(Host.app()).checkActivities(true);
+
+        Host.click(Host.withText(settings, settings.getString(R.string.label_about)));
+        Host.click(ShadowDialog.getLatestDialog().findViewById(R.id.supportButton));
+        Intent sent = Host.nextStarted();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertArrayEquals(new String[] { settings.getString(R.string.supportEmail_to) },
+                sent.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
     @Test

@@ -65,6 +65,16 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void noPlayedRiddlesKeepsItsMessageAfterARefresh() {
+        Activity home = signIn("100001");
+        List<String> empty = List.of(home.getString(R.string.mainMenu_emptyPlayed));
+        assertEquals(empty, Host.texts(home.findViewById(R.id.playedGamesRowContainer)));
+        home.onOptionsItemSelected(testModeMenu(home).findItem(R.id.menu_refresh));
+        Host.settle();
+        assertEquals(empty, Host.texts(home.findViewById(R.id.playedGamesRowContainer)));
+    }
+
+    @Test
     public void mainBarAndTestModeMenuOpenTheirScreens() {
         Activity home = signIn("100001");
         int[] bar = { R.id.bar_icon_cart, R.id.bar_icon_settings, R.id.bar_icon_star, R.id.bar_icon_ranking };

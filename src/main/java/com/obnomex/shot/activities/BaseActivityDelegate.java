@@ -591,6 +591,7 @@ public class BaseActivityDelegate<E extends RiddlePicActivity> {
      * root.
      */
     public void onDestroy() {
+        bannerManager.releaseAdView(activity);
         for (View view : viewsToDestroy) {
             Utility.unbindDrawables(view);
         }

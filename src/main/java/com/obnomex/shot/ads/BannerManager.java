@@ -16,8 +16,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * One banner view is shared by all activities. It is moved to each new layout and reloaded every
- * minute while it exists.
+ * One banner view is shared by all activities until the activity it was made in is destroyed. It
+ * is moved to each new layout and reloaded every minute while it exists.
  */
 public class BannerManager {
 	private static final String TAG = "BannerManager";
@@ -79,7 +79,10 @@ public class BannerManager {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						banner.loadAd(request);
+						// releaseAdView may have dropped the banner since.
+						if (banner != null) {
+							banner.loadAd(request);
+						}
 					}
 				});
 			} else {
@@ -124,6 +127,16 @@ public class BannerManager {
 			
 			banner.requestLayout();
 			layout.requestLayout();
+		}
+	}
+
+	/**
+	 * Called when an activity is destroyed. The banner holds the activity it was made in, so it is
+	 * dropped with that activity and the next addAdView makes a new one.
+	 */
+	public void releaseAdView(Activity activity) {
+		if (banner != null && banner.getContext() == activity) {
+			banner = null;
 		}
 	}
 

@@ -174,11 +174,11 @@ public abstract class AbstractGamesFragment extends Fragment {
                     dataRowLayout.removeView(view);
                 }
 
-                // Other types leave a recycled view with its previous content.
+                // Received challenges get a play row; every other type a claim or statistics row.
                 ChallengeType type = challenge.getType();
                 if (type == ChallengeType.RECEIVED) {
                     fillPlayRow(view, challenge);
-                } else if (type == ChallengeType.SENT || type == ChallengeType.PLAYED) {
+                } else {
                     boolean isClaimable = challenge.isClaimable();
                     if (isClaimable) {
                         fillClaimRow(view, challenge);

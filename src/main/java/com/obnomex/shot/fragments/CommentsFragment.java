@@ -198,9 +198,7 @@ public class CommentsFragment extends Fragment implements OnClickListener, OnCom
 
                                 // Strip the fan page name appended to the message
                                 if (message != null && message.endsWith(Constants.FAN_PAGE_NAME)) {
-                                    // replace removes every occurrence of the name, not only the
-                                    // trailing one.
-                                    message = message.replace(Constants.FAN_PAGE_NAME, "");
+                                    message = message.substring(0, message.length() - Constants.FAN_PAGE_NAME.length());
                                 }
 
                                 TextView friendComment = (TextView) row.findViewById(R.id.friendComment);

@@ -33,13 +33,13 @@ public class PlayedGamesFragment extends AbstractGamesFragment {
 	@Override
 	public void finishRenderChallenges() {
             // A placeholder row appears only when no row was added. Otherwise any existing
-            // placeholder is removed. A lone placeholder counts as a child, so it stays on later
+            // placeholder is removed once a row is beside it; a lone placeholder stays on later
             // calls.
             if (dataRowLayout.getChildCount() == 0) {
                 createEmptyRow(dataRowLayout);
             } else {
                 View emptyDataView = dataRowLayout.findViewById(R.id.empty_data);
-                if (emptyDataView != null) {
+                if (emptyDataView != null && dataRowLayout.getChildCount() > 1) {
                     dataRowLayout.removeView(emptyDataView);
                 }
             }

@@ -58,7 +58,7 @@ public class  RiddleGridImageView extends ImageView implements
 	}
 
 	public boolean isWon() {
-		return won;
+		return won != null && won;
 	}
 
 	private BitmapFactory.Options alphaOptions;

@@ -12,6 +12,7 @@ import com.obnomex.util.AndroidUtils;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 public class BitmapUtils {
 	
@@ -85,17 +86,18 @@ public class BitmapUtils {
 		final int sourceWidth = source.getWidth();
 		// When the source is at least as large as the target on an axis, the whole source extent
 		// is stretched or squeezed into the target; e.g. 200x100 into 100x100 gives offsets 0,0.
+		// A smaller source keeps its size on that axis, centred in the target.
 		final int picOffsetX = (sourceWidth > toWidth) ? 0 : (toWidth - sourceWidth) / 2;
 
 		final int sourceHeight = source.getHeight();
 		final int picOffsetY = (sourceHeight > toHeight) ? 0 : (toHeight - sourceHeight) / 2;
 
-		final int picTargetX = sourceWidth - picOffsetX;
-		final int picTargetY = sourceHeight - picOffsetY;
+		final int picTargetX = toWidth - picOffsetX;
+		final int picTargetY = toHeight - picOffsetY;
 
-		canvas.drawBitmap(source, new Rect(picOffsetX, picOffsetY,
-						picTargetX, picTargetY), new Rect(0, 0,
-						toWidth, toHeight), null );
+		canvas.drawBitmap(source, new Rect(0, 0,
+						sourceWidth, sourceHeight), new Rect(picOffsetX, picOffsetY,
+						picTargetX, picTargetY), null );
 
 		// Recycling must follow drawBitmap, which reads the source. With recycle true, callers
 		// must not touch source afterwards.
@@ -181,7 +183,9 @@ public class BitmapUtils {
 	
 	public static void applyWatermarkToFile( final Context context, final String photoFile ) throws FileNotFoundException {
 
-		Bitmap originalBitmap = BitmapFactory.decodeStream( context.openFileInput( photoFile ) );
+		InputStream photoStream = context.openFileInput( photoFile );
+		Bitmap originalBitmap = BitmapFactory.decodeStream( photoStream );
+		AndroidUtils.closeSafely( photoStream );
 		// A blank copy is created to draw into; the Canvas needs a mutable bitmap.
 		Bitmap shareBitmap = Bitmap.createBitmap( originalBitmap.getWidth(), originalBitmap.getHeight(), originalBitmap.getConfig() );
 		Logger.i( TAG, "read watermark" );
@@ -207,7 +211,9 @@ public class BitmapUtils {
 		
 		Logger.i( TAG, "compress target" );
 		// Overwrites the same file it read, as JPEG at quality 100.
-		shareBitmap.compress( Bitmap.CompressFormat.JPEG, 100, context.openFileOutput( photoFile, Context.MODE_PRIVATE ) );
+		OutputStream targetStream = context.openFileOutput( photoFile, Context.MODE_PRIVATE );
+		shareBitmap.compress( Bitmap.CompressFormat.JPEG, 100, targetStream );
+		AndroidUtils.closeSafely( targetStream );
 		Logger.i( TAG, "finished" );
 
 	}

@@ -52,7 +52,7 @@ public class AboutUsDialog extends RiddlePicDialog implements View.OnClickListen
 			// info. The user then gets a short toast, the error is logged, and no mail is started.
 			try {
 				Intent intent = new Intent(Intent.ACTION_SEND);
-				intent.setType("plain/text");
+				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_EMAIL, new String[] { parentActivity.getString(R.string.supportEmail_to) });
 				intent.putExtra(Intent.EXTRA_SUBJECT, parentActivity.getString(R.string.supportEmail_subject));
 				intent.putExtra(Intent.EXTRA_TEXT, buildBody());

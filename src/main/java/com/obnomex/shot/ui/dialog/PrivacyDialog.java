@@ -55,6 +55,7 @@ public class PrivacyDialog extends RiddlePicDialog implements CompoundButton.OnC
 		// Detaching first stops the setChecked calls below from calling back into this method. The
 		// listeners are reattached at the end.
 		removeListeners();
+		buttonView.setChecked(isChecked);
 		if (buttonView.equals(allRadioButton)) {
 			someRadioButton.setChecked(!isChecked);
 			// Only a check reports a change, never an uncheck. privacyListener must be non-null.

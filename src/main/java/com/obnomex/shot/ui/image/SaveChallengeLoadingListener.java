@@ -10,6 +10,7 @@ import com.obnomex.shot.utils.FileUtils;
 import com.obnomex.shot.utils.ImageHelper;
 import com.obnomex.shot.utils.Logger;
 import com.obnomex.shot.utils.PRData;
+import com.obnomex.util.AndroidUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -54,7 +55,9 @@ public class SaveChallengeLoadingListener implements ImageLoadingListener {
                         // its own file.
                         File pictureFile = new File(dir, "received-riddle-" +System.currentTimeMillis() +".jpeg");
     
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(pictureFile));
+                        FileOutputStream pictureStream = new FileOutputStream(pictureFile);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, pictureStream);
+                        AndroidUtils.closeSafely(pictureStream);
                         
                         ImageHelper.saveMediaEntry(SaveChallengeLoadingListener.this.context, pictureFile.getAbsolutePath(), word, hint);
                     }
