@@ -160,7 +160,7 @@ public class PushService {
 		Notification notification = new Notification(
 				R.drawable.rp_notifications_bar_icon, tickerText,
 				System.currentTimeMillis());
-		notification.flags = 0x20000000 | Notification.FLAG_AUTO_CANCEL;
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_LIGHTS;
 		if (pushType == PushType.WAKE_UP) {
 			notification.defaults |= Notification.DEFAULT_SOUND;
@@ -193,7 +193,7 @@ public class PushService {
 		}
 
 		Intent notificationIntent = new Intent(context, SplashActivity.class)
-				.putExtras(extras);
+				.putExtras(extras).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, pushTypeValue, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 		// The count keeps growing with every notification until resetNotifications clears it
