@@ -8,9 +8,6 @@ public final class Constants {
     /** Graph API base, with the trailing "/": BASE + id + "/picture". */
     public static final String FACEBOOK_GRAPH_BASE_URL = "http://localhost:8089/graph/";
 
-    /** Coins of the MORE_WORDS pack, shown as the amount required when coins are short. */
-    public static final int BUY_NEW_WORDS_COST = 100;
-
     /** Used when the device language is none of the game's languages. */
     public static final Language DEFAULT_LOCALE = Language.EN;
 
