@@ -20,30 +20,30 @@ import java.util.List;
  * Game backend calls. Blocking calls report failures as BackendServiceException.
  */
 public interface BackendManager {
-	UserStats giveReward(int reward, RestCommandBuilder.RestCommandType type) throws BackendServiceException;
+	UserStats giveReward(int rewardId, RestCommandBuilder.RestCommandType type) throws BackendServiceException;
 
-	UserStats giveReward(int reward) throws BackendServiceException;
+	UserStats giveReward(int rewardId) throws BackendServiceException;
 
-	ResolveChallengeDto resolveChallenge(Challenge challenge, Integer coins,
+	ResolveChallengeDto resolveChallenge(Challenge challenge, Integer misses,
 			List<Integer> powerups) throws BackendServiceException;
 
 	/**
 	 * BombStore passes the Buyable id, which is the config pack id.
 	 */
-	UserDataDto buyPack(int packType) throws BackendServiceException;
+	UserDataDto buyPack(int packId) throws BackendServiceException;
 	
 	GetPublicChallengesDto getPublicChallenges() throws BackendServiceException;
 	
-	void commentChallenge(String resolveId) throws BackendServiceException;
+	void commentChallenge(String challengeId) throws BackendServiceException;
 	
 	void likeChallenge(Challenge challenge) throws BackendServiceException;
 
-	ChallengeDTO submitChallenge(ChallengeDTO objectToSubmit, String imagePath,
-			String gpsData, int currentDifficulty, boolean offline, boolean shared)
+	ChallengeDTO submitChallenge(ChallengeDTO challenge, String vgnSelectedUsersCsv,
+			String facebookSelectedUsersCsv, int customId, boolean isPublic, boolean hidden)
 			throws BackendServiceException;
 
-	ChallengeDTO shareChallenge(ChallengeDTO challenge, String comment,
-			String gpsData, int difficulty, boolean isSuper)
+	ChallengeDTO shareChallenge(ChallengeDTO challenge, String vgnSelectedUsersCsv,
+			String facebookSelectedUsersCsv, int customId, boolean hidden)
 			throws BackendServiceException;
 
 	GameDataDto loadGameData() throws BackendServiceException;
@@ -72,7 +72,7 @@ public interface BackendManager {
 
 	void checkChallengeAsync(String challengeId);
 
-	void registerPush(String ct2dmToken) throws BackendServiceException;
+	void registerPush(String token) throws BackendServiceException;
 
 	void unregisterPush() throws BackendServiceException;
 }
