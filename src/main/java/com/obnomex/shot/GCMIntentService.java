@@ -44,7 +44,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     protected void onMessage(Context context, Intent intent) {
         PushType pushType = PushType.lookup(Integer.parseInt(intent.getStringExtra("type")));
         if (pushType != null) {
-            PushService.getInstance(context).receiveMesssage(pushType, intent.getStringExtra("data"));
+            PushService.getInstance(context).receiveMessage(pushType, intent.getStringExtra("data"));
         } else {
             Logger.w("Unknown push type " + intent.getStringExtra("type"));
         }

@@ -24,7 +24,7 @@ public class RiddlePicDB extends SQLiteOpenHelper {
 	 * Default projection for the challenge table. Cursor column indexes follow this array's order,
 	 * not the column order in CREATE_GAME.
 	 */
-	public static final String[] TABLE_GAME_COLUMS = new String[] { "_id", "type", "creator_id", "hint", "word",
+	public static final String[] TABLE_GAME_COLUMNS = new String[] { "_id", "type", "creator_id", "hint", "word",
 			"image_graph_id", "thumbnail_url", "image_url", "expiration", "complete_data", "misses", "flags", "likes",
 			"comments", "created_on", "last_update", "liked" };
 	public static final String[] TABLE_USER_COLUMNS = new String[] { "_id", "name", "image_url", "fbid" };

@@ -250,7 +250,7 @@ public class FacebookService {
     /**
      * Passes no listener, so the outcome of any token extension is not reported.
      */
-    public void extendAcessToken() {
+    public void extendAccessToken() {
         facebook.extendAccessTokenIfNeeded(ctx, null);
     }
 

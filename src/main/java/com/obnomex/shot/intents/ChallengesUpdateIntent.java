@@ -10,7 +10,7 @@ public class ChallengesUpdateIntent extends Intent {
      */
     public static final String INTENT_NAME = "com.obnomex.shot.service.DB_SYNCED";
     private static final String SUCCESSFUL_KEY = "com.obnomex.shot.intent.successful";
-    private static final String HIGHEST_POSITON_KEY = "com.obnomex.shot.intent.highestPosition";
+    private static final String HIGHEST_POSITION_KEY = "com.obnomex.shot.intent.highestPosition";
     
     public ChallengesUpdateIntent(boolean successful) {
         super(INTENT_NAME);
@@ -20,7 +20,7 @@ public class ChallengesUpdateIntent extends Intent {
     public ChallengesUpdateIntent(HighestPositionsDto highestChallengeDto, boolean successful) {
         super(INTENT_NAME);
         putExtra(SUCCESSFUL_KEY, successful);
-        putExtra(HIGHEST_POSITON_KEY, highestChallengeDto);
+        putExtra(HIGHEST_POSITION_KEY, highestChallengeDto);
     }  
     
     /**
@@ -28,11 +28,11 @@ public class ChallengesUpdateIntent extends Intent {
      * is still put.
      */
     public static boolean isWeeklyRankingResolved(Intent intent) {
-        return intent.hasExtra(HIGHEST_POSITON_KEY);
+        return intent.hasExtra(HIGHEST_POSITION_KEY);
     }
     
     public static HighestPositionsDto getHighestPositions(Intent intent) {
-        return (HighestPositionsDto) intent.getSerializableExtra(HIGHEST_POSITON_KEY);
+        return (HighestPositionsDto) intent.getSerializableExtra(HIGHEST_POSITION_KEY);
     }
     
     public static boolean isSuccessful (Intent intent) {

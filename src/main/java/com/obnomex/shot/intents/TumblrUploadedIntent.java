@@ -4,11 +4,11 @@ import android.content.Intent;
 
 public class TumblrUploadedIntent extends Intent {
     public static final String INTENT_NAME = "com.obnomex.shot.TUMBLR_UPLOADED_INTENT";
-    private static final String SUCCESSFULL_KEY = "com.obnomex.shot.TUMBLR_RESULT";
+    private static final String SUCCESSFUL_KEY = "com.obnomex.shot.TUMBLR_RESULT";
     
     public TumblrUploadedIntent(boolean successful) {
         super(INTENT_NAME);
-        putExtra(SUCCESSFULL_KEY, successful);
+        putExtra(SUCCESSFUL_KEY, successful);
     }
     
     /**
@@ -16,10 +16,10 @@ public class TumblrUploadedIntent extends Intent {
      * isSuccessful.
      */
     public static boolean hadError(Intent intent) {
-        return !(intent.getExtras().getBoolean(SUCCESSFULL_KEY));
+        return !(intent.getExtras().getBoolean(SUCCESSFUL_KEY));
     }
     
     public static boolean isSuccessful (Intent intent) {
-        return intent.getExtras().getBoolean(SUCCESSFULL_KEY);
+        return intent.getExtras().getBoolean(SUCCESSFUL_KEY);
     }
 }

@@ -20,9 +20,9 @@ public enum Language {
 	
 	static {
 		// This runs after all constants exist, so values() is complete here.
-		for (Language langugage : Language.values()) {
-			codesMap.put(langugage.code, langugage);
-			descriptionMap.put(langugage.description, langugage);
+		for (Language language : Language.values()) {
+			codesMap.put(language.code, language);
+			descriptionMap.put(language.description, language);
 		}
 	}
 

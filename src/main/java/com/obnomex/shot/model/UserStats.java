@@ -46,7 +46,7 @@ public class UserStats {
 		this.coins += deltaCoins;
 	}
 	
-	public void substractCoins(int deltaCoins) {
+	public void subtractCoins(int deltaCoins) {
 		this.coins -= deltaCoins;
 	}
 }

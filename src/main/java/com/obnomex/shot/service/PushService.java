@@ -105,7 +105,7 @@ public class PushService {
 		GCMRegistrar.unregister(context);
 	}
 
-	public void receiveMesssage(PushType pushType, String data) {
+	public void receiveMessage(PushType pushType, String data) {
 		Bundle extras = new Bundle(1);
 		// data must be a JSON object with a name field. The challenge field is optional.
 		JsonObject json = jsonParser.parse(data).getAsJsonObject();

@@ -189,7 +189,7 @@ public class SubmitChallengeService extends Service {
         };
     }
 
-    private void trackChallengeSubmited(SubmitChallengeData data) {
+    private void trackChallengeSubmitted(SubmitChallengeData data) {
         tracker.trackEvent(R.string.send_event, R.string.send_action, data.getNewChallengeMode().getAnalyticsId());
     }
 
@@ -287,7 +287,7 @@ public class SubmitChallengeService extends Service {
             }
 
             // tracking event
-            trackChallengeSubmited(data);
+            trackChallengeSubmitted(data);
 
             insertChallenge(dto);
         } catch (Exception e) {

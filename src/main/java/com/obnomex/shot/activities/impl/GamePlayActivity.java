@@ -827,7 +827,7 @@ public class GamePlayActivity extends BaseActivity {
 
                 hangmanGame.addTry();
 
-                userStats.substractCoins(retryCost);
+                userStats.subtractCoins(retryCost);
                 statsDao.update(userStats);
                 powerUpsConsumed.add(PowerUpEnum.RETRY.id());
                 canRetry = false;

@@ -179,7 +179,7 @@ public class LoadingActivity extends BaseActivity {
         		// With no valid session, loggedIn stays false and the user is sent to the login
         		// screen.
         		if (facebookService.isSessionValid()) {
-        			facebookService.extendAcessToken();
+        			facebookService.extendAccessToken();
         			loggedIn = updateUserInfo();
         			if (!loggedIn) {
         				// retry the call once

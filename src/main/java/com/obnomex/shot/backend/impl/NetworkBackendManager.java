@@ -244,7 +244,7 @@ public class NetworkBackendManager implements BackendManager {
 
 		JsonObject auth = buildAuthJson();
 		JsonElement inputActions = buildActionsJson();
-		JsonObject device = buldDeviceJson();
+		JsonObject device = buildDeviceJson();
 
 		HttpUriRequest request = new RestCommandBuilder(url, RestCommandType.POST)
 				.addParam("auth", auth.toString())
@@ -314,7 +314,7 @@ public class NetworkBackendManager implements BackendManager {
 	 * "os" is stored as a string holding JSON, not as a nested object, e.g.
 	 * {"brand":"b","model":"m","os":"{\"name\":\"ANDROID\",\"version\":\"4.4\"}"}.
 	 */
-	private JsonObject buldDeviceJson() {
+	private JsonObject buildDeviceJson() {
 		JsonObject result = new JsonObject();
 		result.addProperty("brand", Build.MANUFACTURER);
 		result.addProperty("model", Build.MODEL);

@@ -33,11 +33,11 @@ public class Session {
 	/**
 	 * On a parse failure the error is only logged, and expiration stays null.
 	 */
-	public Session(long userId, long vgnId, String toke, String date){
+	public Session(long userId, long vgnId, String token, String date){
 		try {
 			this.userId = userId;
 			this.vgnId = vgnId;
-			this.token = toke;
+			this.token = token;
 			this.expiration = format.parse(date);
 		} catch (ParseException e) {
 			Logger.e("Invalid date " + date, e);

@@ -60,10 +60,10 @@ public class ConfigDto {
 	}
 
 	public PowerUpDefinitionDto getPowerUpDefinition(int powerUpId) {
-		return getPowerUpDefinitiosById().get(powerUpId);
+		return getPowerUpDefinitionsById().get(powerUpId);
 	}
 
-	public SparseArray<PowerUpDefinitionDto> getPowerUpDefinitiosById() {
+	public SparseArray<PowerUpDefinitionDto> getPowerUpDefinitionsById() {
 		if (powerupsById == null) {
 			powerupsById = new SparseArray<PowerUpDefinitionDto>();
 			for (PowerUpDefinitionDto def : this.powerUps) {

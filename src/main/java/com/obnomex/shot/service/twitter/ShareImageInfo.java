@@ -22,7 +22,7 @@ public class ShareImageInfo implements Serializable {
 		this.uploadImageUri = imgUri;
 	}
 
-	public String getUploadImgUri() {
+	public String getUploadImageUri() {
 		return uploadImageUri;
 	}
 
