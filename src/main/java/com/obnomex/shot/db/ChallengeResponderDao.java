@@ -72,7 +72,7 @@ public class ChallengeResponderDao {
     /**
      * A null misses is left out of the values, so a replaced row gets the column default for it.
      */
-    protected ContentValues getChallengeContentValues(ChallengeResponder responder) {
+    protected ContentValues getResponderContentValues(ChallengeResponder responder) {
         ContentValues values = new ContentValues();
         values.put(RiddlePicDB.TABLE_RESPONDERS_COLUMNS[0], responder.getChallengeId());
         values.put(RiddlePicDB.TABLE_RESPONDERS_COLUMNS[1], responder.getResponderId());
@@ -92,7 +92,7 @@ public class ChallengeResponderDao {
         
         DatabaseUtils.InsertHelper helper = new DatabaseUtils.InsertHelper(database, "responder");
         for (ChallengeResponder res : responders) {
-            ContentValues values = getChallengeContentValues(res);
+            ContentValues values = getResponderContentValues(res);
             helper.replace(values);
         }
         helper.close();

@@ -196,8 +196,8 @@ public class ConfigDao extends DaoSQLiteSupport<Integer, ConfigDto> {
 	private void updatePacks(Collection<PackDto> packs) {
 		database.beginTransaction();
 		try {
-			for (PackDto friend : packs) {
-				insertOrReplace(friend);
+			for (PackDto pack : packs) {
+				insertOrReplace(pack);
 			}
 			database.setTransactionSuccessful();
 		} finally {

@@ -108,8 +108,8 @@ public class SyncService {
 		challengeDao.deleteAll(ChallengeType.FAVOURITE);
 		List<Challenge> challengesToUpdate = new ArrayList<Challenge>();
 		if (challengesInfo != null) {
-			for (ChallengeDTO publicChallengeInfo : challengesInfo) {
-				challengesToUpdate.add(new Challenge(publicChallengeInfo, ChallengeType.FAVOURITE));
+			for (ChallengeDTO challengeDto : challengesInfo) {
+				challengesToUpdate.add(new Challenge(challengeDto, ChallengeType.FAVOURITE));
 			}
 		}
 		challengeDao.insertOrUpdateChallenges(challengesToUpdate);
@@ -128,14 +128,14 @@ public class SyncService {
 			challengeDao.deleteAll();
 			challengeResponderDao.deleteAll();
 		}
-		List<Challenge> dbAChallenges = new ArrayList<Challenge>();
+		List<Challenge> challenges = new ArrayList<Challenge>();
 		List<ChallengeDTO> sent = initData.getSent();
 		List<ChallengeInvitationDTO> played = initData.getPlayed();
 		List<ChallengeInvitationDTO> received = initData.getReceived();
 		// Responders of sent challenges are written inside this call, before the challenges
 		// themselves are inserted.
-		dbAChallenges.addAll(createChallengesFromDto(sent, played, received));
-		challengeDao.insertOrUpdateChallenges(dbAChallenges);
+		challenges.addAll(createChallengesFromDto(sent, played, received));
+		challengeDao.insertOrUpdateChallenges(challenges);
 
 		powerUpsDao.persist(initData.getPowerUps());
 
@@ -167,8 +167,8 @@ public class SyncService {
 
 		// Both readings come from currentTimeMillis, so the logged figure is in milliseconds, e.g.
 		// 1500 for one and a half seconds.
-		long syncSeconds = System.currentTimeMillis() - dbsyncTimestamp;
-		Logger.i("DB sync took: " + syncSeconds);
+		long syncMillis = System.currentTimeMillis() - dbsyncTimestamp;
+		Logger.i("DB sync took: " + syncMillis);
 
 	}
 	

@@ -490,19 +490,19 @@ public class NetworkBackendManager implements BackendManager {
 
 		// Local stores are updated only for parts the reply carries. An empty list leaves the
 		// stored suggestions or power-ups as they were.
-		UserDataDto userStats = this.gson.fromJson(response, UserDataDto.class);
+		UserDataDto userData = this.gson.fromJson(response, UserDataDto.class);
 		
-        if (userStats.getStats() != null) {
-            StatsDao.getInstance().update(userStats.getStats());
+        if (userData.getStats() != null) {
+            StatsDao.getInstance().update(userData.getStats());
         }
-        if (userStats.getSuggestedChallenges() != null && userStats.getSuggestedChallenges().size() > 0) {
-        	PRData.get().updateSuggestedChallenges(context, userStats.getSuggestedChallenges());
+        if (userData.getSuggestedChallenges() != null && userData.getSuggestedChallenges().size() > 0) {
+        	PRData.get().updateSuggestedChallenges(context, userData.getSuggestedChallenges());
         }
-        if (userStats.getPowerUps() != null && userStats.getPowerUps().size() > 0) {
-            PowerUpDao.getInstance().persist(userStats.getPowerUps());
+        if (userData.getPowerUps() != null && userData.getPowerUps().size() > 0) {
+            PowerUpDao.getInstance().persist(userData.getPowerUps());
         }
         
-		return userStats;
+		return userData;
 	}
 	
 	@Override

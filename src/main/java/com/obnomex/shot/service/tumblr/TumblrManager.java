@@ -270,7 +270,7 @@ public class TumblrManager {
     editor.commit();
   }
 
-  public String getLoggerUserName() {
+  public String getLoggedUserName() {
     return this.preferences.getString(TUMBLR_NAME_PREF, "");
   }
 

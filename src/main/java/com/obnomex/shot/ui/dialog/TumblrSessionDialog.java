@@ -22,7 +22,7 @@ public class TumblrSessionDialog extends RiddlePicDialog {
         this.loader = ImageLoaderFactory.createImageLoader();
 
         instance = new TumblrManager(root);
-        String info = instance.getLoggerUserName();
+        String info = instance.getLoggedUserName();
         TextView tvName = (TextView) this.findViewById(R.id.profile_name);
         tvName.setText(info);
 
