@@ -36,7 +36,7 @@ public class RefreshChallengesService extends Service {
     public void onCreate() {
         this.backend = NetworkBackendManager.getInstance();
         this.syncService = SyncService.getInstance();
-        this.sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, 0);
+        this.sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
 
         Logger.i("Service RefreshChallengesService created");
     }
