@@ -124,8 +124,7 @@ public class MockBackendManager {
 	public UserDataDto buyPack(int packId) throws BackendServiceException {
 		// A new, empty DTO is returned with default field values. The result is never null, but
 		// holds none of the data a real purchase would.
-		UserDataDto dto = new UserDataDto();
-		return dto;
+		return new UserDataDto();
 	}
 
 }

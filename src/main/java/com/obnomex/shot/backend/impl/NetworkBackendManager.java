@@ -205,10 +205,8 @@ public class NetworkBackendManager implements BackendManager {
 
 		Logger.i("Get challenge data response: " + jsResponse.toString());
 
-		ChallengeDTO challenge = this.gson.fromJson(jsResponse.get("challenge"),
+		return this.gson.fromJson(jsResponse.get("challenge"),
 				ChallengeDTO.class);
-
-		return challenge;
 	}
 
 	@Override
@@ -228,10 +226,8 @@ public class NetworkBackendManager implements BackendManager {
 
 		Logger.i("Call command generic response: " + jsResponse.toString());
 
-		UserStats stats = this.gson.fromJson(jsResponse.get("stats"),
+		return this.gson.fromJson(jsResponse.get("stats"),
 				UserStats.class);
-
-		return stats;
 	}
 
 	/**
@@ -388,10 +384,8 @@ public class NetworkBackendManager implements BackendManager {
 
 		JsonObject challengeJson = json.get("challenge").getAsJsonObject();
 
-		ChallengeDTO fullDto = this.gson.fromJson(challengeJson,
+		return this.gson.fromJson(challengeJson,
 				ChallengeDTO.class);
-
-		return fullDto;
 	}
 
 	@Override
@@ -437,10 +431,8 @@ public class NetworkBackendManager implements BackendManager {
 		Logger.i("Resolve challenge result: " + json);
 
 		// The whole reply is mapped, not a nested field.
-		ResolveChallengeDto fullDto = this.gson.fromJson(json,
+		return this.gson.fromJson(json,
 				ResolveChallengeDto.class);
-
-		return fullDto;
 	}
 
 	/**
@@ -473,8 +465,7 @@ public class NetworkBackendManager implements BackendManager {
 		Logger.i("Claim challenge result: " + jsonResult);
 
         // Returns only stats.coins. A reply without stats or coins makes the chained get fail.
-        int coins = jsonResult.get("stats").getAsJsonObject().get("coins").getAsInt();
-		return coins;
+        return jsonResult.get("stats").getAsJsonObject().get("coins").getAsInt();
 	}
 	
 	@Override
@@ -517,9 +508,7 @@ public class NetworkBackendManager implements BackendManager {
 
 		Logger.i("Refresh challenges result: " + response);
 
-		ChallengesDataDto challengesDataDto = this.gson.fromJson(response, ChallengesDataDto.class);
-
-		return challengesDataDto;
+		return this.gson.fromJson(response, ChallengesDataDto.class);
 	}
 	
 	@Override
@@ -564,9 +553,7 @@ public class NetworkBackendManager implements BackendManager {
 
 		Logger.i("Post registration response: " + jsResponse.toString());
 
-		ChangeSettingsDto changeSettingsDto = this.gson.fromJson(jsResponse, ChangeSettingsDto.class);
-
-		return changeSettingsDto;
+		return this.gson.fromJson(jsResponse, ChangeSettingsDto.class);
 	}
 
 	@Override
@@ -582,9 +569,7 @@ public class NetworkBackendManager implements BackendManager {
 
 		Logger.i("Get ranking data response: " + jsResponse.toString());
 
-		RankingDto dto = this.gson.fromJson(jsResponse, RankingDto.class);
-
-		return dto;
+		return this.gson.fromJson(jsResponse, RankingDto.class);
 	}
 
 	@Override
@@ -617,10 +602,8 @@ public class NetworkBackendManager implements BackendManager {
 
 		JsonObject challengeJson = json.get("challenge").getAsJsonObject();
 
-		ChallengeDTO fullDto = this.gson.fromJson(challengeJson,
+		return this.gson.fromJson(challengeJson,
 				ChallengeDTO.class);
-
-		return fullDto;
 	}
 
 	@Override
@@ -662,10 +645,8 @@ public class NetworkBackendManager implements BackendManager {
 
 		JsonObject result = this.restHelper.executeRequest(request, "publicChallenges");
 
-		GetPublicChallengesDto fullDto = this.gson.fromJson(result,
+		return this.gson.fromJson(result,
 				GetPublicChallengesDto.class);
-
-		return fullDto;
 	}
 
 	@Override
