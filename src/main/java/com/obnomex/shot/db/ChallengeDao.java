@@ -72,9 +72,7 @@ public class ChallengeDao {
 
         select += " order by c.created_on desc";
 
-        Cursor cursor = database.rawQuery(select, parametersValues);
-
-        return cursor;
+        return database.rawQuery(select, parametersValues);
     }
 
     

@@ -101,8 +101,7 @@ public class ChallengeResponderDao {
     }
 
     protected Cursor createRespondersCursor(String challengeId) {
-        Cursor cursor = database.rawQuery(SELECT_RESPONDERS,new String[]{challengeId});
-        return cursor;
+        return database.rawQuery(SELECT_RESPONDERS,new String[]{challengeId});
     }
 
     public List<ChallengeResponder> findRespondersByChallenge(String challengeId) {
@@ -135,8 +134,7 @@ public class ChallengeResponderDao {
         String name = cursor.getString(i++);
         String imgUrl = cursor.getString(i++);
         
-        ChallengeResponder cr = new ChallengeResponder(challengeId, responderId, misses, won, name, imgUrl);
-        return cr;
+        return new ChallengeResponder(challengeId, responderId, misses, won, name, imgUrl);
     }
 
     /**

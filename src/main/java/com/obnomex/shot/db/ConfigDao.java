@@ -263,9 +263,7 @@ public class ConfigDao extends DaoSQLiteSupport<Integer, ConfigDto> {
 		int cost = c.getInt(i++);
 		
 		
-		PackDto value = new PackDto(id, cost);
-		
-		return value;
+		return new PackDto(id, cost);
 	}
 	
 	protected PackItemDto mapPackItemRow(Cursor c) {
@@ -278,9 +276,7 @@ public class ConfigDao extends DaoSQLiteSupport<Integer, ConfigDto> {
 		int amount = c.getInt(i++);
 		
 		
-		PackItemDto value = new PackItemDto(packId, type, idItem, amount);
-		
-		return value;
+		return new PackItemDto(packId, type, idItem, amount);
 	}
 
 	protected PowerUpDefinitionDto mapPowerUpDefinitionRow(Cursor c) {
@@ -293,9 +289,7 @@ public class ConfigDao extends DaoSQLiteSupport<Integer, ConfigDto> {
 		int cost = c.getInt(i++);
 		
 		
-		PowerUpDefinitionDto value = new PowerUpDefinitionDto(id, name, lazyBuy, cost);
-		
-		return value;
+		return new PowerUpDefinitionDto(id, name, lazyBuy, cost);
 	}
 	
 	protected Cursor fetchAllPacks() {

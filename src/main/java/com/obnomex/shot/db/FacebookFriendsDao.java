@@ -121,9 +121,7 @@ public class FacebookFriendsDao {
 		String name = c.getString(i++);
 		String pic = c.getString(i++);
 		
-		FacebookUser value = new FacebookUser(id, name, pic);
-		
-		return value;
+		return new FacebookUser(id, name, pic);
 	}
 	
 	/**

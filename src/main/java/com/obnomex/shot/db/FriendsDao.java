@@ -206,15 +206,13 @@ public class FriendsDao {
 		String iconURL = cursor.getString(2);
 		String facebookId = cursor.getString(3);
 
-		VgnSocialUser vgnSocialUser = new VgnSocialUser(vgnId, facebookId,
+		return new VgnSocialUser(vgnId, facebookId,
 				screenName, iconURL);
-		return vgnSocialUser;
 	}
 
 	protected Cursor getFriendsCursor() {
-		Cursor cursor = database.query("user",
+		return database.query("user",
 				RiddlePicDB.TABLE_USER_COLUMNS, null, null, null, null, null);
-		return cursor;
 	}
 
 }

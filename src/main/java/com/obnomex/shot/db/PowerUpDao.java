@@ -136,8 +136,6 @@ public class PowerUpDao extends DaoSQLiteSupport<Integer, PowerUpDTO>  {
 		
 		
 		
-		PowerUpDTO value = new PowerUpDTO(id, quantity);
-		
-		return value;
+		return new PowerUpDTO(id, quantity);
 	}
 }
