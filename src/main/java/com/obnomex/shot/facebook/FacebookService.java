@@ -136,8 +136,7 @@ public class FacebookService {
     }
 
     public boolean isSessionValid() {
-        boolean result = facebook.isSessionValid();
-        return result;
+        return facebook.isSessionValid();
     }
 
     /**

@@ -290,8 +290,7 @@ public class Challenge implements Serializable {
    */
   public int getDaysToExpire() {
     Date now = new Date();
-    int time = (int) ((expiration.getTime() - now.getTime()) / (24 * 60 * 60 * 1000));
-    return time;
+    return (int) ((expiration.getTime() - now.getTime()) / (24 * 60 * 60 * 1000));
   }
 
   /**
@@ -299,8 +298,7 @@ public class Challenge implements Serializable {
    */
   public int getHoursToExpire() {
     Date now = new Date();
-    int time = (int) ((expiration.getTime() - now.getTime()) / (60 * 60 * 1000));
-    return time;
+    return (int) ((expiration.getTime() - now.getTime()) / (60 * 60 * 1000));
   }
 
   public boolean isExpired() {

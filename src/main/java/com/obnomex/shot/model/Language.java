@@ -43,8 +43,7 @@ public enum Language {
 	 * Returns null for an unknown or null code.
 	 */
 	public static Language getFromCode(String code) {
-		Language language = codesMap.get(code);
-		return language;
+		return codesMap.get(code);
 	}
 
 	public static Language getFromCode(String code, Language defaultLanguage) {
