@@ -8,7 +8,7 @@ public abstract class WebServiceURLs {
 	 * Paths have no host and no leading slash, so they are relative.
 	 */
 	private static final String BASE = "ws/";
-	private static final String SK_SUFIX = ";sk=";
+	private static final String SK_SUFFIX = ";sk=";
 
 	/**
 	 * Global and mutable. When it is non-null, URLs built afterwards get ";sk=" plus this value
@@ -48,7 +48,7 @@ public abstract class WebServiceURLs {
 	private static String getSkSuffix() {
 		// SK is read on every call, so changing it affects URLs built after the change but not
 		// strings built earlier.
-		return SK != null ? SK_SUFIX + SK : "";
+		return SK != null ? SK_SUFFIX + SK : "";
 	}
 
 	public static String getShareChallengeUrl(String challengeId) {
