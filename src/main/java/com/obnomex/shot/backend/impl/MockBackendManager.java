@@ -19,7 +19,7 @@ import java.util.List;
 @Deprecated
 public class MockBackendManager {
 	/*** Fake json of a submitted challenge **/
-	private static final String CHALLENGE_SUBMITED = "{\"challengeId\":1,\"createdOn\":\"180620121200\",\"creatorId\":1,\"expiresOn\":\"180720121200\",\"hint\":\"Hola mi nombre \",\"imageId\":\"10150857002026671\",\"imageUrl\":\"http://images.example/photo1_large.jpg\",\"lastUpdate\":\"180620121200\",\"status\":{\"1752\":{\"id\":1,\"m\":null}},\"thumbnailUrl\":\"http://images.example/photo1_thumb.jpg\",\"word\":\"HOLAND?\"}"; //$NON-NLS-1$
+	private static final String CHALLENGE_SUBMITTED = "{\"challengeId\":1,\"createdOn\":\"180620121200\",\"creatorId\":1,\"expiresOn\":\"180720121200\",\"hint\":\"Hola mi nombre \",\"imageId\":\"10150857002026671\",\"imageUrl\":\"http://images.example/photo1_large.jpg\",\"lastUpdate\":\"180620121200\",\"status\":{\"1752\":{\"id\":1,\"m\":null}},\"thumbnailUrl\":\"http://images.example/photo1_thumb.jpg\",\"word\":\"HOLAND?\"}"; //$NON-NLS-1$
 
 	/*** Init data, it contains a list of sent challenges, the friends using the app and a list of received challenges to be resolved **/
 	private static final String INIT = "{\"sent\":[{\"challengeId\":1,\"createdOn\":\"180620121200\",\"creatorId\":1,\"expiresOn\":\"180720121200\",\"hint\":\"Hola mi nombre \",\"imageId\":\"10150857002026671\",\"imageUrl\":\"http://images.example/photo1_large.jpg\",\"lastUpdate\":\"180620121200\",\"status\":{\"1752\":{\"id\":1,\"m\":null}},\"thumbnailUrl\":\"http://images.example/photo1_thumb.jpg\",\"word\":\"HOLAND?\"},{\"challengeId\":2,\"createdOn\":\"180620121200\",\"creatorId\":1,\"expiresOn\":\"180720121200\",\"hint\":\"Que \",\"imageId\":\"10150857095146671\",\"imageUrl\":\"http://images.example/photo2_large.jpg\",\"lastUpdate\":\"180620121200\",\"status\":{\"1752\":{\"id\":2,\"m\":null}},\"thumbnailUrl\":\"http://images.example/photo2_thumb.jpg\",\"word\":\"HERNANDO\"},{\"challengeId\":3,\"createdOn\":\"180620121200\",\"creatorId\":1,\"expiresOn\":\"180720121200\",\"hint\":\".... \",\"imageId\":\"10150857201471671\",\"imageUrl\":\"http://images.example/photo3_large.jpg\",\"lastUpdate\":\"210620121200\",\"status\":{\"1752\":{\"id\":3,\"m\":null}},\"thumbnailUrl\":\"http://images.example/photo3_thumb.jpg\",\"word\":\"GATURRO\"}],\"status\":\"0\",\"r\":null,\"played\":[],\"userId\":1,\"friendsWithApp\":[{\"screenName\":\"Alex Sample\",\"thumbnailUrl\":\"https://avatars.example/user2/picture\",\"userId\":2,\"vgnId\":\"1752\"}],\"received\":[{\"challengeId\":4,\"createdOn\":\"210620121200\",\"creatorId\":2,\"expiresOn\":\"210720121200\",\"finished\":false,\"hint\":\"hhahaha\",\"invitationId\":4,\"lastUpdate\":\"210620121200\",\"misses\":0,\"thumbnailUrl\":\"http://images.example/photo4_thumb.jpg\",\"toUserId\":1,\"word\":\"MACUCAS\"}],\"checksum\":\"487a5a296456bf13ff3337fed28ce089\",\"randomWords\":[\"game\",\"laptop\",\"tree\"]}";//$NON-NLS-1$
@@ -48,7 +48,7 @@ public class MockBackendManager {
 		// All four arguments are ignored. Each call parses the same constant into a new object, so
 		// the result never reflects the challenge passed in, and callers can change it without
 		// affecting later calls.
-		return gson.fromJson(CHALLENGE_SUBMITED, ChallengeDTO.class);
+		return gson.fromJson(CHALLENGE_SUBMITTED, ChallengeDTO.class);
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class MockBackendManager {
 	public ChallengeDTO getChallenge(long id, long creatorId) throws BackendServiceException {
 		// The id and creatorId are ignored. This returns the same content as submitChallenge, with
 		// challengeId 1 whatever id is requested.
-		return gson.fromJson(CHALLENGE_SUBMITED, ChallengeDTO.class);
+		return gson.fromJson(CHALLENGE_SUBMITTED, ChallengeDTO.class);
 	}
 
 	/**
