@@ -17,10 +17,10 @@ public class ChallengesUpdateIntent extends Intent {
         putExtra(SUCCESSFUL_KEY, successful);
     }
     
-    public ChallengesUpdateIntent(HighestPositionsDto highestChallengeDto, boolean successful) {
+    public ChallengesUpdateIntent(HighestPositionsDto highestPositions, boolean successful) {
         super(INTENT_NAME);
         putExtra(SUCCESSFUL_KEY, successful);
-        putExtra(HIGHEST_POSITION_KEY, highestChallengeDto);
+        putExtra(HIGHEST_POSITION_KEY, highestPositions);
     }  
     
     /**

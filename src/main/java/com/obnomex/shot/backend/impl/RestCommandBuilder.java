@@ -29,7 +29,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class RestCommandBuilder {
 
     private static final String TAG = "RestCommandBuilder";
-    private static final String STRING_KEY = "YOUR_CHECKSUM_KEY";
+    private static final String CHECKSUM_KEY = "YOUR_CHECKSUM_KEY";
     private static final String RANDOM_PARAM = "r";
     private static final String CHECKSUM_PARAM = "checksum";
     private static final Random random = new Random();
@@ -100,7 +100,7 @@ public class RestCommandBuilder {
     }
 
     private void addChecksum() {
-        String mac = AuthUtils.calculateHMACMD5(params, STRING_KEY);
+        String mac = AuthUtils.calculateHMACMD5(params, CHECKSUM_KEY);
         params.put(CHECKSUM_PARAM, mac);
     }
 
