@@ -150,8 +150,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements R
     delegate.dismissLoadingDialog();
   }
 
-  public void showNotEnoughCoinsDialog(final int coins, int paymentDialog) {
-    delegate.showNotEnoughCoinsDialog(coins, paymentDialog);
+  public void showNotEnoughCoinsDialog(int available, int required) {
+    delegate.showNotEnoughCoinsDialog(available, required);
   }
 
   public void dismissNotEnoughCoinsDialog() {

@@ -162,8 +162,8 @@ public abstract class BaseListActivity extends ListActivity implements RiddlePic
     delegate.dismissLoadingDialog();
   }
 
-  public void showNotEnoughCoinsDialog(final int coins, int paymentDialog) {
-    delegate.showNotEnoughCoinsDialog(coins, paymentDialog);
+  public void showNotEnoughCoinsDialog(int available, int required) {
+    delegate.showNotEnoughCoinsDialog(available, required);
   }
 
   public void dismissNotEnoughCoinsDialog() {

@@ -144,8 +144,8 @@ public abstract class BaseTabActivity extends TabActivity implements RiddlePicAc
     delegate.dismissLoadingDialog();
   }
 
-  public void showNotEnoughCoinsDialog(final int coins, int paymentDialog) {
-    delegate.showNotEnoughCoinsDialog(coins, paymentDialog);
+  public void showNotEnoughCoinsDialog(int available, int required) {
+    delegate.showNotEnoughCoinsDialog(available, required);
   }
 
   public void dismissNotEnoughCoinsDialog() {

@@ -28,7 +28,7 @@ public interface RiddlePicActivity {
 
   public void dismissLoadingDialog();
 
-  public void showNotEnoughCoinsDialog(final int coins, int paymentDialog);
+  public void showNotEnoughCoinsDialog(int available, int required);
 
   public void dismissNotEnoughCoinsDialog();
 
