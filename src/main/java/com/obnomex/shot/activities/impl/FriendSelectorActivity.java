@@ -72,16 +72,16 @@ public class FriendSelectorActivity extends BaseTabActivity {
         addTab(getString(R.string.selectFriends_btnAll), FriendsWithoutAppListActivity.class);
     }
 
-    private void addTab(String labelId, Class<?> c) {
+    private void addTab(String label, Class<?> c) {
         final TabHost tabHost = getTabHost();
 
         Intent intent = new Intent(this, c);
         // The tag is built from the label, so two tabs with the same label would get the same tag.
-        TabHost.TabSpec spec = tabHost.newTabSpec("tab" + labelId);
+        TabHost.TabSpec spec = tabHost.newTabSpec("tab" + label);
         final LayoutInflater inflater = LayoutInflater.from(this);
         View tabIndicator = inflater.inflate(R.layout.tab_indicator, getTabWidget(), false);
         TextView title = (TextView) tabIndicator.findViewById(R.id.title);
-        title.setText(labelId);
+        title.setText(label);
 
         spec.setIndicator(tabIndicator);
         spec.setContent(intent);
@@ -151,8 +151,8 @@ public class FriendSelectorActivity extends BaseTabActivity {
         onSelect();
     }
 
-    public void removeVgnUser(VgnSocialUser vgnId) {
-        vgnUsersSelected.remove(vgnId);
+    public void removeVgnUser(VgnSocialUser vgn) {
+        vgnUsersSelected.remove(vgn);
         onSelect();
     }
 

@@ -198,13 +198,13 @@ public class FriendsWithAppListActivity extends BaseListActivity implements OnCh
         }
 
         @Override
-        public int getPositionForSection(int arg0) {
-            return indexer.getPositionForSection(arg0);
+        public int getPositionForSection(int section) {
+            return indexer.getPositionForSection(section);
         }
 
         @Override
-        public int getSectionForPosition(int arg0) {
-            return indexer.getSectionForPosition(arg0);
+        public int getSectionForPosition(int position) {
+            return indexer.getSectionForPosition(position);
         }
 
         @Override

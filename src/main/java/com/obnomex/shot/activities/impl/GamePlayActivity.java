@@ -142,10 +142,10 @@ public class GamePlayActivity extends BaseActivity {
     // the height. Example: 720×1280 gives min(540, 614) = 540.
     int heightAux = (int) (hDevice * PERCENTAGE_IMAGE_CONTAINER * 0.8);
 
-    int aPow = Math.min(widthAux, heightAux);
+    int imageSide = Math.min(widthAux, heightAux);
 
-    image.getLayoutParams().height = aPow;
-    image.getLayoutParams().width = aPow;
+    image.getLayoutParams().height = imageSide;
+    image.getLayoutParams().width = imageSide;
 
     hint = (TextView) findViewById(R.id.user_hint);
     userPhoto = (ImageView) findViewById(R.id.user_photo);

@@ -400,7 +400,7 @@ public class NewChallengeActivity extends BaseActivity {
 
 	protected void sendRiddle(
 			Collection<String> fbIdsSelected,
-			Collection<VgnSocialUser> vgnIdsSelected,
+			Collection<VgnSocialUser> vgnUsersSelected,
 			FriendSelectorActivity.PrivacySetting privacy) {
 
 		int uploadingSubtitle;
@@ -418,7 +418,7 @@ public class NewChallengeActivity extends BaseActivity {
 		try {
 			saveRotatedImage();
 			saveToLibrary();
-			startUploadService(fbIdsSelected, vgnIdsSelected, privacy);
+			startUploadService(fbIdsSelected, vgnUsersSelected, privacy);
 		} catch (FileNotFoundException e) {
 			Logger.e("Could not save image", e);
 			dismissLoadingDialog();
