@@ -100,7 +100,7 @@ public class GameSettingsActivity extends BaseActivity implements CompoundButton
     /**
      * Called from onStart, so the ad view is added each time the screen becomes visible.
      */
-    protected void refreshAdds() {
+    protected void refreshAds() {
 		ViewGroup adView = (ViewGroup) findViewById(R.id.adContainer);
 		RelativeLayout.LayoutParams adLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
 			RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -127,7 +127,7 @@ public class GameSettingsActivity extends BaseActivity implements CompoundButton
 	@Override
 	protected void onStart() {
 		super.onStart();
-		refreshAdds();
+		refreshAds();
 	}
 	
     @Override

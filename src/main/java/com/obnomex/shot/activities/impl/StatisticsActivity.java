@@ -233,10 +233,10 @@ public class StatisticsActivity extends BaseFragmentActivity implements Challeng
 		super.onStart();
 
 		// add the ad view
-		refreshAdds();
+		refreshAds();
 	}
 
-	protected void refreshAdds() {
+	protected void refreshAds() {
 		ViewGroup bodyLayout = (ViewGroup) findViewById(R.id.adContainer);
 		RelativeLayout.LayoutParams adViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
