@@ -400,7 +400,7 @@ public class CreateGameActivity extends BaseActivity {
 	 */
 	private boolean compressAndClean(Bitmap scaledBitmap)
 			throws FileNotFoundException {
-		FileOutputStream streamToShow = openFileOutput("tempPhotoSend.png", 0);
+		FileOutputStream streamToShow = openFileOutput("tempPhotoSend.png", MODE_PRIVATE);
 		try {
 			int cropSize = Math.min(scaledBitmap.getWidth(), scaledBitmap
 					.getHeight());

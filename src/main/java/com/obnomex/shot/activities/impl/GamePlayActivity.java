@@ -360,7 +360,7 @@ public class GamePlayActivity extends BaseActivity {
     int preferedLetterWidth =
         Utility.calculateLetterWidth(this, challenge.getWord().length());
     // Same height rule as the letter table. The width here is computed from the word length.
-    int letterHeight = (int) (hDevice * .16 / 2 - 2);
+    int letterHeight = (int) (hDevice * PERCENTAGE_LETTERS_TABLE / 2 - 2);
     int preferedGuessedLetterWidth = Math.min(preferedLetterWidth, letterHeight);
     final WordGuess wordGuess = hangmanGame.getWordGuess();
 

@@ -114,10 +114,10 @@ public class GameSettingsActivity extends BaseActivity implements CompoundButton
 		// code leaves the screen unchanged.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 6000:
+			case TwitterManager.TWITTER_LOGIN_REQUEST_CODE:
 				showLoadingDialog();
 				break;
-			case 7000:
+			case TumblrManager.TUMBLR_LOGIN_REQUEST_CODE:
 				showLoadingDialog();
 				break;
 			}

@@ -306,9 +306,9 @@ public class NewChallengeActivity extends BaseActivity {
 	}
 
 	public void rotate(View view) {
-		// Pivot type 1 with 0.5 rotates around the view's centre. Only the view is turned; the
+		// RELATIVE_TO_SELF with 0.5 rotates around the view's centre. Only the view is turned; the
 		// bitmap stays as it is until saveRotatedImage. setFillAfter keeps the last frame visible.
-		Animation rotateAnimation = new RotateAnimation(rotation, rotation + 90, 1, .5f, 1, .5f);
+		Animation rotateAnimation = new RotateAnimation(rotation, rotation + 90, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
 		rotateAnimation.setFillAfter(true);
 		rotateAnimation.setFillEnabled(true);
 		rotateAnimation.setDuration(300);
@@ -360,7 +360,7 @@ public class NewChallengeActivity extends BaseActivity {
 			case SELECT_FRIENDS_RETURN_CODE:
 				handleSelectFriendsResult(data);
 				break;
-			case 7000: {
+			case TumblrManager.TUMBLR_LOGIN_REQUEST_CODE: {
 				showLoadingDialog();
 				break;
 			}
