@@ -117,7 +117,7 @@ public class CreateGameActivity extends BaseActivity {
 		if (Intent.ACTION_SEND.equals(action)
 				&& extras.containsKey(Intent.EXTRA_STREAM)) {
 
-			final Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+			final Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
 			// A dialog can only be made on the UI thread.
 			final Runnable showError = new Runnable() {
 				@Override

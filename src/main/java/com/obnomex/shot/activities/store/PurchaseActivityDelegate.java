@@ -154,7 +154,7 @@ public class PurchaseActivityDelegate<E extends RiddlePicActivity> extends BaseA
                             + ", payload=" + developerPayload);
 
                     if (purchaseState == GPlayConsts.PurchaseState.PURCHASED) {
-                        Buyable product = (Buyable) PRData.get().getBuyables().get(itemId);
+                        Buyable product = PRData.get().getBuyables().get(itemId);
                         int coins = product.getCoinsReward();
                         StatsDao statsDao = StatsDao.getInstance();
                         UserStats stats = statsDao.getStats();
