@@ -491,8 +491,7 @@ public class BaseActivityDelegate<E extends RiddlePicActivity> {
     public String getActivityDefaultName() {
         // replaceAll removes every occurrence of "Activity". For example, "RankingActivity" gives
         // "Ranking".
-        String name = this.activity.getClass().getSimpleName().replaceAll("Activity", "");
-        return name;
+        return this.activity.getClass().getSimpleName().replaceAll("Activity", "");
     }
 
     public void setMainBarListeners() {

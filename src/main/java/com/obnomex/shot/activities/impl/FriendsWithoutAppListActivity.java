@@ -210,8 +210,7 @@ public class FriendsWithoutAppListActivity extends BaseActivity {
                 fillView(user, holder);
                 result = convertView;
             } else {
-                View view = newView(parent.getContext(), user, parent);
-                result = view;
+                result = newView(parent.getContext(), user, parent);
             }
 
             return result;

@@ -791,8 +791,7 @@ public class GamePlayActivity extends BaseActivity {
   protected int calculateCoinsRewards(int misses) {
     // Only received challenges pay out. Example: 1 miss and no retry gives 2 coins; 4 misses with
     // 1 retry gives 0.
-    int coinsRewards = (3 - misses + retries);
-    return coinsRewards;
+    return 3 - misses + retries;
   }
 
   private void showLostResultPatch() {

@@ -256,8 +256,7 @@ public class GameSettingsActivity extends BaseActivity implements CompoundButton
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             dismissLoadingDialog();
-            boolean sucess = result;
-            if (!sucess) {
+            if (!result) {
                 makeToast(R.string.genericPopUp_commandError_info);
             } else {
                 // The label changes only on success; on failure it keeps showing the old language.

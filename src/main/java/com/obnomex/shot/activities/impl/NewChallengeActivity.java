@@ -444,8 +444,7 @@ public class NewChallengeActivity extends BaseActivity {
 		if(rotation % 360 != 0) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(rotation);
-			Bitmap rotatedBitmap = Bitmap.createBitmap(scaledPhoto, 0, 0, scaledPhoto.getWidth(), scaledPhoto.getHeight(), matrix, true);
-			scaledPhoto = rotatedBitmap;
+			scaledPhoto = Bitmap.createBitmap(scaledPhoto, 0, 0, scaledPhoto.getWidth(), scaledPhoto.getHeight(), matrix, true);
 			FileOutputStream file = openFileOutput("tempPhotoSend.png", MODE_PRIVATE);
 			scaledPhoto.compress(Bitmap.CompressFormat.JPEG, 100, file);	
 			AndroidUtils.closeSafely(file);
