@@ -142,10 +142,10 @@ public class GamePlayActivity extends BaseActivity {
     // the height. Example: 720×1280 gives min(540, 614) = 540.
     int heightAux = (int) (hDevice * PERCENTAGE_IMAGE_CONTAINER * 0.8);
 
-    int aPow = Math.min(widthAux, heightAux);
+    int imageSide = Math.min(widthAux, heightAux);
 
-    image.getLayoutParams().height = aPow;
-    image.getLayoutParams().width = aPow;
+    image.getLayoutParams().height = imageSide;
+    image.getLayoutParams().width = imageSide;
 
     hint = (TextView) findViewById(R.id.user_hint);
     userPhoto = (ImageView) findViewById(R.id.user_photo);
@@ -360,7 +360,7 @@ public class GamePlayActivity extends BaseActivity {
     int preferedLetterWidth =
         Utility.calculateLetterWidth(this, challenge.getWord().length());
     // Same height rule as the letter table. The width here is computed from the word length.
-    int letterHeight = (int) (hDevice * .16 / 2 - 2);
+    int letterHeight = (int) (hDevice * PERCENTAGE_LETTERS_TABLE / 2 - 2);
     int preferedGuessedLetterWidth = Math.min(preferedLetterWidth, letterHeight);
     final WordGuess wordGuess = hangmanGame.getWordGuess();
 
@@ -791,8 +791,7 @@ public class GamePlayActivity extends BaseActivity {
   protected int calculateCoinsRewards(int misses) {
     // Only received challenges pay out. Example: 1 miss and no retry gives 2 coins; 4 misses with
     // 1 retry gives 0.
-    int coinsRewards = (3 - misses + retries);
-    return coinsRewards;
+    return 3 - misses + retries;
   }
 
   private void showLostResultPatch() {

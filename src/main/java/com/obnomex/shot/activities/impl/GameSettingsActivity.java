@@ -100,7 +100,7 @@ public class GameSettingsActivity extends BaseActivity implements CompoundButton
     /**
      * Called from onStart, so the ad view is added each time the screen becomes visible.
      */
-    protected void refreshAdds() {
+    protected void refreshAds() {
 		ViewGroup adView = (ViewGroup) findViewById(R.id.adContainer);
 		RelativeLayout.LayoutParams adLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
 			RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -114,10 +114,10 @@ public class GameSettingsActivity extends BaseActivity implements CompoundButton
 		// code leaves the screen unchanged.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 6000:
+			case TwitterManager.TWITTER_LOGIN_REQUEST_CODE:
 				showLoadingDialog();
 				break;
-			case 7000:
+			case TumblrManager.TUMBLR_LOGIN_REQUEST_CODE:
 				showLoadingDialog();
 				break;
 			}
@@ -127,7 +127,7 @@ public class GameSettingsActivity extends BaseActivity implements CompoundButton
 	@Override
 	protected void onStart() {
 		super.onStart();
-		refreshAdds();
+		refreshAds();
 	}
 	
     @Override
@@ -256,8 +256,7 @@ public class GameSettingsActivity extends BaseActivity implements CompoundButton
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             dismissLoadingDialog();
-            boolean sucess = result;
-            if (!sucess) {
+            if (!result) {
                 makeToast(R.string.genericPopUp_commandError_info);
             } else {
                 // The label changes only on success; on failure it keeps showing the old language.
