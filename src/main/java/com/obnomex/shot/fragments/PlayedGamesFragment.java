@@ -16,7 +16,7 @@ import com.obnomex.shot.widget.CustomTextView;
 import java.util.List;
 
 public class PlayedGamesFragment extends AbstractGamesFragment {
-    private int evenRowColor;
+    private int oddRowColor;
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -24,7 +24,7 @@ public class PlayedGamesFragment extends AbstractGamesFragment {
         fragmentLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_played_games, container, false);
         listHeader = fragmentLayout.findViewById(R.id.list_header);
         dataRowLayout = (LinearLayout) fragmentLayout.findViewById(R.id.playedGamesRowContainer);
-        evenRowColor = getResources().getColor(R.color.itemListGrey);
+        oddRowColor = getResources().getColor(R.color.itemListGrey);
         
         updateRows();
         return fragmentLayout;
@@ -64,6 +64,6 @@ public class PlayedGamesFragment extends AbstractGamesFragment {
     @Override
     public int getRowColor(int position) {
         // Even rows are white and odd rows grey: 0 white, 1 grey, 2 white.
-        return ((position % 2) == 0 ? Color.WHITE : evenRowColor);
+        return ((position % 2) == 0 ? Color.WHITE : oddRowColor);
     }
 }
