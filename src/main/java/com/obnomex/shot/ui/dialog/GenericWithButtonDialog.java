@@ -17,8 +17,8 @@ public class GenericWithButtonDialog extends RiddlePicDialog {
 		super(context, R.layout.dialog_generic_button);
 		TextView title = (TextView) findViewById(R.id.dialogGenericTitle);
 		title.setText(titleTextRes);
-		TextView inviteSubtitle = (TextView) findViewById(R.id.dialogGenericSubitle);
-		inviteSubtitle.setText(subtitleTextRes);
+		TextView subtitle = (TextView) findViewById(R.id.dialogGenericSubitle);
+		subtitle.setText(subtitleTextRes);
 		Button btn = (Button) findViewById(R.id.dialogGenericButton);
 		btn.setText(buttonTextRes);
 		btn.setOnClickListener(new View.OnClickListener() {

@@ -31,13 +31,13 @@ public class RetryDialog extends RiddlePicDialog {
 
 			}
 		});
-		final TextView txtShareFriends = (TextView) findViewById(R.id.time_left);
+		final TextView txtTimeLeft = (TextView) findViewById(R.id.time_left);
 		// Ten-second countdown with one tick per second. When it ends, the dialog counts as
 		// cancelled and closes; closing the dialog first stops it.
 		timer = new CountDownTimer(10 * 1000, 1000) {
 			public void onTick(long millisUntilFinished) {
 				// Integer division truncates, e.g. 9400 ms left shows 9.
-				txtShareFriends.setText(String.valueOf(millisUntilFinished / 1000) + " " + sSecondsLeft);
+				txtTimeLeft.setText(String.valueOf(millisUntilFinished / 1000) + " " + sSecondsLeft);
 			}
 
 			public void onFinish() {

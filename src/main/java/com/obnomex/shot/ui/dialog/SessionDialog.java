@@ -43,8 +43,8 @@ public class SessionDialog extends RiddlePicDialog {
 		UserInfo user = UserInfoDao.getInstance().get();
 		TextView tv = (TextView) findViewById(R.id.profile_name);
 		tv.setText(user.getName());
-		ImageView ssv = (ImageView) findViewById(R.id.profile_pic);
-		loader.displayImage(user.getThumbnail(), ssv);
+		ImageView picture = (ImageView) findViewById(R.id.profile_pic);
+		loader.displayImage(user.getThumbnail(), picture);
 		Button b = (Button) findViewById(R.id.logoutButton);
 		b.setOnClickListener(new View.OnClickListener() {
 
