@@ -22,7 +22,7 @@ public class ImageLoaderFactory {
     /**
      * 10 * 1024 * 1024 = 10,485,760, the total size cap given to the disc cache.
      */
-    private static final int           MAX_SIZE_DISC_CACHE_IN_MB = 10 * 1024 * 1024; // 10 MB
+    private static final int           MAX_SIZE_DISC_CACHE_IN_BYTES = 10 * 1024 * 1024; // 10 MB
 
     private ImageLoaderFactory(Context context) {
 
@@ -44,7 +44,7 @@ public class ImageLoaderFactory {
                 .threadPriority(Thread.MAX_PRIORITY)
                 .denyCacheImageMultipleSizesInMemory()
                 .discCacheFileNameGenerator(new HashCodeFileNameGenerator())
-                .discCache(new TotalSizeLimitedDiscCache(cacheDir, MAX_SIZE_DISC_CACHE_IN_MB))
+                .discCache(new TotalSizeLimitedDiscCache(cacheDir, MAX_SIZE_DISC_CACHE_IN_BYTES))
                 .defaultDisplayImageOptions(defaultOptions)
                 .imageDownloader(new GameImageDownloader(context)).build();
 
