@@ -22,7 +22,7 @@ public class RewardInterstitial extends OpenLinkInterstitial {
 
     private static final String METHOD = "rewardMethod";
     private static final String COIN = "coins";
-    private static final String REWARD_URL = "rewardId";
+    private static final String REWARD_ID = "rewardId";
     private Integer coins;
     private RestCommandBuilder.RestCommandType method;
     private Integer rewardId;
@@ -32,7 +32,7 @@ public class RewardInterstitial extends OpenLinkInterstitial {
       super.loadConfig(props);
       // Integer.valueOf throws NumberFormatException when rewardId or coins is missing or not a
       // number.
-      rewardId = Integer.valueOf(props.getProperty(REWARD_URL));
+      rewardId = Integer.valueOf(props.getProperty(REWARD_ID));
       
       String sMethod = props.getProperty(METHOD);
       if (sMethod != null) {
