@@ -30,12 +30,12 @@ public class CustomSwitchCheckbox extends CheckBox {
 	 * Ignores the parent's measure specs entirely; the size is always 78 by 32 dp in pixels.
 	 */
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int width = convertToDp(DRAWABLE_WIDTH);
-		int heigh = convertToDp(DRAWABLE_HEIGH);
+		int width = convertToPixels(DRAWABLE_WIDTH);
+		int heigh = convertToPixels(DRAWABLE_HEIGH);
 		setMeasuredDimension(width, heigh);
 	}
 	
-	public int convertToDp(int input) {
+	public int convertToPixels(int input) {
 		final float scale = getResources().getDisplayMetrics().density;
 		// Adding 0.5 before truncating rounds to the nearest pixel, e.g. 78 at density 0.75 gives
 		// 58.5 + 0.5, stored as 59.
