@@ -38,8 +38,7 @@ public class CustomSwitchCheckbox extends CheckBox {
 	public int convertToPixels(int input) {
 		final float scale = getResources().getDisplayMetrics().density;
 		// Adding 0.5 before truncating rounds to the nearest pixel, e.g. 78 at density 0.75 gives
-		// 58.5 + 0.5, stored as 59.
-		int pixels = (int) (input * scale + 0.5f);
-		return pixels;
+		// 58.5 + 0.5, returned as 59.
+		return (int) (input * scale + 0.5f);
 	}
 }

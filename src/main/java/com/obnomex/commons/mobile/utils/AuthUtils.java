@@ -29,8 +29,7 @@ public final class AuthUtils {
 			Mac mac = Mac.getInstance(algorithm.getAlgorithm());
 			mac.init(signingKey);
 			byte[] rawHmac = mac.doFinal(data.getBytes("UTF8"));
-			String hex = new String(Hex.encodeHex(rawHmac)); 
-			return hex;
+			return new String(Hex.encodeHex(rawHmac));
 		}
 		catch (Exception e)
 		{
@@ -62,8 +61,7 @@ public final class AuthUtils {
 			sb.append(value);
 		}
 		
-		String str = sb.toString();
-		return str;
+		return sb.toString();
 	}
 	
 	
