@@ -201,7 +201,7 @@ public class BitmapUtils {
 		Logger.i( TAG, "finished" );
 		
 		// Both offsets are 26 pixels from the top-left corner.
-		int offsetX = 3 * 8 + 2;
+		int offsetX = 26;
 		int offsetY = 26;
 		Logger.i( TAG, "draw watermark" );
 		// The original goes down first so the watermark ends up on top.

@@ -49,7 +49,7 @@ public class StarsAnimation {
 			animSet.addAnimation(rotateAnim);
 
 			TranslateAnimation transAnim = new TranslateAnimation(
-					0, 0, 0,(1000));
+					0, 0, 0, 1000);
 			animSet.addAnimation(transAnim);
 
 			randomizeAnim(rotateAnim, transAnim);
