@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.obnomex.shot.R;
@@ -16,15 +15,15 @@ import com.obnomex.shot.widget.CustomTextView;
 import java.util.List;
 
 public class PlayedGamesFragment extends AbstractGamesFragment {
-    private int evenRowColor;
+    private int oddRowColor;
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
         fragmentLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_played_games, container, false);
         listHeader = fragmentLayout.findViewById(R.id.list_header);
-        dataRowLayout = (LinearLayout) fragmentLayout.findViewById(R.id.playedGamesRowContainer);
-        evenRowColor = getResources().getColor(R.color.itemListGrey);
+        dataRowLayout = fragmentLayout.findViewById(R.id.playedGamesRowContainer);
+        oddRowColor = getResources().getColor(R.color.itemListGrey);
         
         updateRows();
         return fragmentLayout;
@@ -64,6 +63,6 @@ public class PlayedGamesFragment extends AbstractGamesFragment {
     @Override
     public int getRowColor(int position) {
         // Even rows are white and odd rows grey: 0 white, 1 grey, 2 white.
-        return ((position % 2) == 0 ? Color.WHITE : evenRowColor);
+        return ((position % 2) == 0 ? Color.WHITE : oddRowColor);
     }
 }
