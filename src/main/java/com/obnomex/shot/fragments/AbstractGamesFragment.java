@@ -134,11 +134,11 @@ public abstract class AbstractGamesFragment extends Fragment {
                         // Store view components references in tag to avoid
                         // recurrent calls to findViewById()
                         ViewHolder holder = new ViewHolder();
-                        holder.lblTitle = view.findViewById(R.id.received_lblTitle);
-                        holder.lblSubtitle = view.findViewById(R.id.received_lblSubtitle);
-                        holder.image = view.findViewById(R.id.received_lblImg);
-                        holder.button = view.findViewById(R.id.received_play_button);
-                        holder.lblExpiry = view.findViewById(R.id.received_expires);
+                        holder.lblTitle = (TextView) view.findViewById(R.id.received_lblTitle);
+                        holder.lblSubtitle = (TextView) view.findViewById(R.id.received_lblSubtitle);
+                        holder.image = (CustomImageView) view.findViewById(R.id.received_lblImg);
+                        holder.button = (Button) view.findViewById(R.id.received_play_button);
+                        holder.lblExpiry = (TextView) view.findViewById(R.id.received_expires);
 
                         view.setTag(holder);
                         // add inserts before the cursor, so the trailing loop never sees the new

@@ -108,12 +108,12 @@ public class CommentsFragment extends Fragment implements OnClickListener, OnCom
 
         this.inflater = inflater;
 
-        commentsLayout = fragmentLayout.findViewById(R.id.commentsLayout);
+        commentsLayout = (LinearLayout) fragmentLayout.findViewById(R.id.commentsLayout);
 
         // Inflated once. fillView appends it after the comments, and onComment inserts new rows
         // above it.
         commentRow = inflater.inflate(R.layout.comment_row, fragmentContainer, false);
-        Button commentButton = commentRow.findViewById(R.id.rowCommentButton);
+        Button commentButton = (Button) commentRow.findViewById(R.id.rowCommentButton);
         commentButton.setOnClickListener(this);
 
         return fragmentLayout;
@@ -179,7 +179,7 @@ public class CommentsFragment extends Fragment implements OnClickListener, OnCom
 
             @Override
             protected void onPostExecute(Boolean result) {
-                TextView mLoading = commentsLayout.findViewById(R.id.loadingComments);
+                TextView mLoading = (TextView) commentsLayout.findViewById(R.id.loadingComments);
 
                 if (result) {
 
@@ -201,7 +201,7 @@ public class CommentsFragment extends Fragment implements OnClickListener, OnCom
                                     message = message.substring(0, message.length() - Constants.FAN_PAGE_NAME.length());
                                 }
 
-                                TextView friendComment = row.findViewById(R.id.friendComment);
+                                TextView friendComment = (TextView) row.findViewById(R.id.friendComment);
                                 friendComment.setText(message);
 
                                 String fromUid = comment.getString("fromid");
@@ -211,16 +211,16 @@ public class CommentsFragment extends Fragment implements OnClickListener, OnCom
                                 // short name.
                                 String shortName = fromName != null ? fromName.split(" ")[0] : "";
 
-                                TextView friendTitle = row.findViewById(R.id.friendTitle);
+                                TextView friendTitle = (TextView) row.findViewById(R.id.friendTitle);
                                 friendTitle.setText(StringUtils.replaceTextVars(
                                         getString(R.string.comment_someoneComment), shortName));
 
-                                ImageView friendImage = row.findViewById(R.id.friendImage);
+                                ImageView friendImage = (ImageView) row.findViewById(R.id.friendImage);
 
                                 imageLoader.displayImage(facebookService.getPicUrl(fromUid), friendImage, options,
                                         new FadeInImageLoadingListener(getActivity(), friendImage));
 
-                                ImageView likeButton = row.findViewById(R.id.likeButton);
+                                ImageView likeButton = (ImageView) row.findViewById(R.id.likeButton);
 
                                 // The button is only clickable when the user has not liked the
                                 // comment and can like it. Otherwise the liked image is shown.
@@ -274,23 +274,23 @@ public class CommentsFragment extends Fragment implements OnClickListener, OnCom
 
         View row = inflater.inflate(R.layout.comment_item, fragmentContainer, false);
 
-        TextView friendComment = row.findViewById(R.id.friendComment);
+        TextView friendComment = (TextView) row.findViewById(R.id.friendComment);
         friendComment.setText(comment);
 
-        TextView friendTitle = row.findViewById(R.id.friendTitle);
+        TextView friendTitle = (TextView) row.findViewById(R.id.friendTitle);
         friendTitle.setText(StringUtils.replaceTextVars(getString(R.string.comment_someoneComment),
                 userInfo.getShortName()));
 
-        ImageView friendImage = row.findViewById(R.id.friendImage);
+        ImageView friendImage = (ImageView) row.findViewById(R.id.friendImage);
 
         imageLoader
                 .displayImage(userInfo.getThumbnail(), friendImage, options, new FadeInImageLoadingListener(getActivity(), friendImage));
 
-        ImageView likeButton = row.findViewById(R.id.likeButton);
+        ImageView likeButton = (ImageView) row.findViewById(R.id.likeButton);
         likeButton.setVisibility(View.GONE);
 
         // The text is already gone once comments were loaded or an earlier comment was added.
-        TextView mLoading = commentsLayout.findViewById(R.id.loadingComments);
+        TextView mLoading = (TextView) commentsLayout.findViewById(R.id.loadingComments);
         if (mLoading != null) {
             commentsLayout.removeView(mLoading);
         }

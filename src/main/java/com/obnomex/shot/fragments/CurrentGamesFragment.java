@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.obnomex.shot.R;
@@ -28,7 +29,7 @@ public class CurrentGamesFragment extends AbstractGamesFragment implements View.
         this.inflater = inflater;
         fragmentLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_current_games, container, false);
         listHeader = fragmentLayout.findViewById(R.id.list_header);
-        dataRowLayout = fragmentLayout.findViewById(R.id.currentGamesRowContainer);
+        dataRowLayout = (LinearLayout) fragmentLayout.findViewById(R.id.currentGamesRowContainer);
         
         firstRowColor = getResources().getColor(R.color.itemListGreen);
         evenRowColor = getResources().getColor(R.color.itemListGrey);
@@ -43,7 +44,7 @@ public class CurrentGamesFragment extends AbstractGamesFragment implements View.
         // Inflated with attachToRoot false so it picks up the container's layout params; the
         // addView below does the attaching.
         View randomGameRow = inflater.inflate(R.layout.random_game_item, dataRowLayout, false);
-        Button randomGameButton = randomGameRow.findViewById(R.id.randomGameButton);
+        Button randomGameButton = (Button) randomGameRow.findViewById(R.id.randomGameButton);
         randomGameButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.common_icon_claim, 0, 0);
         randomGameButton.setOnClickListener(this);
         dataRowLayout.addView(randomGameRow);

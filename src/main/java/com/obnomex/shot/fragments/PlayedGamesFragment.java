@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.obnomex.shot.R;
@@ -22,7 +23,7 @@ public class PlayedGamesFragment extends AbstractGamesFragment {
         this.inflater = inflater;
         fragmentLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_played_games, container, false);
         listHeader = fragmentLayout.findViewById(R.id.list_header);
-        dataRowLayout = fragmentLayout.findViewById(R.id.playedGamesRowContainer);
+        dataRowLayout = (LinearLayout) fragmentLayout.findViewById(R.id.playedGamesRowContainer);
         oddRowColor = getResources().getColor(R.color.itemListGrey);
         
         updateRows();

@@ -74,9 +74,9 @@ public class PlayersFragment extends Fragment {
 			// isWonGame so pending never shows as won or lost.
 			boolean pending = misses == null;
 			String name = responder.getName();
-			TextView nameView = responderView.findViewById(R.id.responder_name);
+			TextView nameView = (TextView) responderView.findViewById(R.id.responder_name);
 			nameView.setText(name);
-			ImageView imageResult = responderView.findViewById(R.id.responder_result);
+			ImageView imageResult = (ImageView) responderView.findViewById(R.id.responder_result);
 			if(pending) {
 				ViewUtils.setBackgroundImage(getActivity(), imageResult, R.drawable.responder_icon_pending, true);
 			} else if(responder.isWonGame()) {
@@ -84,7 +84,7 @@ public class PlayersFragment extends Fragment {
 			} else {
 				ViewUtils.setBackgroundImage(getActivity(), imageResult, R.drawable.responder_icon_lost, true);
 			}
-			ImageView image = responderView.findViewById(R.id.responder_image);
+			ImageView image = (ImageView) responderView.findViewById(R.id.responder_image);
 			String imageUrl = responder.getImageUrl();
 			// With a null or empty URL, the image view keeps whatever the layout gives it.
 			if(StringUtils.isNotEmpty(imageUrl)) {

@@ -66,10 +66,10 @@ public class StoreAdapter<T extends Buyable> extends ArrayAdapter<T> {
             index -= firstItems.size();
             if (index < objects.size()) {
                 rowView = inflater.inflate(R.layout.store_item, parent, false);
-                TextView detail = rowView.findViewById(R.id.store_item_detail);
-                TextView subDetail = rowView.findViewById(R.id.store_item_subdetail);
-                CustomTextView buyButton = rowView.findViewById(R.id.store_item_buy);
-                ImageView icon = rowView.findViewById(R.id.store_item_icon);
+                TextView detail = (TextView) rowView.findViewById(R.id.store_item_detail);
+                TextView subDetail = (TextView) rowView.findViewById(R.id.store_item_subdetail);
+                CustomTextView buyButton = (CustomTextView) rowView.findViewById(R.id.store_item_buy);
+                ImageView icon = (ImageView) rowView.findViewById(R.id.store_item_icon);
 
                 Buyable b = objects.get(index);
 

@@ -24,8 +24,8 @@ public class CommentDialog extends RiddlePicDialog {
 			OnCommentListener listener) {
 		super(context, R.layout.dialog_comment);
 
-		mComment = findViewById(R.id.commentEditText);
-		mButton = findViewById(R.id.commentButton);
+		mComment = (EditText) findViewById(R.id.commentEditText);
+		mButton = (Button) findViewById(R.id.commentButton);
 		mButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

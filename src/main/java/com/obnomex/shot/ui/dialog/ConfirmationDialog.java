@@ -27,11 +27,11 @@ public class ConfirmationDialog extends RiddlePicDialog {
 	public ConfirmationDialog(Context context, int titleRes, int textRes, int textButton, OnConfirmListener listener, OnCancelListener cancelListener) {
 		super(context, R.layout.dialog_confirmation, cancelListener);
 		onConfirmListener = listener;
-		TextView title = findViewById(R.id.title);
+		TextView title = (TextView) findViewById(R.id.title);
 		title.setText(titleRes);
-		TextView subtitle = findViewById(R.id.subtitle);
+		TextView subtitle = (TextView) findViewById(R.id.subtitle);
 		subtitle.setText(textRes);
-		Button confirm = findViewById(R.id.confirmButton);
+		Button confirm = (Button) findViewById(R.id.confirmButton);
 		if (textButton != -1) {
 			confirm.setText(textButton);
 		}

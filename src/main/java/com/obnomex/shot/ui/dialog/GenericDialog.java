@@ -15,7 +15,7 @@ public class GenericDialog extends RiddlePicDialog {
 
 	public GenericDialog(Context context, int titleRes, int textRes) {
 		super(context, R.layout.dialog_generic);
-		TextView title = findViewById(R.id.dialogGenericTitle);
+		TextView title = (TextView) findViewById(R.id.dialogGenericTitle);
 		// Only positive ids count as a title. Otherwise GONE removes the view so it takes no
 		// space.
 		if (titleRes > 0) {
@@ -23,7 +23,7 @@ public class GenericDialog extends RiddlePicDialog {
 		} else {
 			title.setVisibility(View.GONE);
 		}
-		TextView text = findViewById(R.id.dialogGenericText);
+		TextView text = (TextView) findViewById(R.id.dialogGenericText);
 		text.setText(textRes);
 	}
 }

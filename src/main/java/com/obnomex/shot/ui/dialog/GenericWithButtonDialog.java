@@ -15,11 +15,11 @@ public class GenericWithButtonDialog extends RiddlePicDialog {
 
 	public GenericWithButtonDialog(Context context, int titleTextRes, int subtitleTextRes, int buttonTextRes) {
 		super(context, R.layout.dialog_generic_button);
-		TextView title = findViewById(R.id.dialogGenericTitle);
+		TextView title = (TextView) findViewById(R.id.dialogGenericTitle);
 		title.setText(titleTextRes);
-		TextView subtitle = findViewById(R.id.dialogGenericSubitle);
+		TextView subtitle = (TextView) findViewById(R.id.dialogGenericSubitle);
 		subtitle.setText(subtitleTextRes);
-		Button btn = findViewById(R.id.dialogGenericButton);
+		Button btn = (Button) findViewById(R.id.dialogGenericButton);
 		btn.setText(buttonTextRes);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override

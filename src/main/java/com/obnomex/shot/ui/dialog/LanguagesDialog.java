@@ -19,7 +19,7 @@ public class LanguagesDialog extends RiddlePicDialog implements View.OnClickList
 	 */
 	public LanguagesDialog(Context context, Language[] langs) {
 		super(context, R.layout.dialog_languages);
-		LinearLayout layout = findViewById(R.id.langsContainer);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.langsContainer);
 		LayoutInflater inflater = getLayoutInflater();
 		int i = 0;
 		int grayColor = context.getResources().getColor(R.color.itemListGrey);

@@ -23,7 +23,7 @@ public class LoadingDialog extends RiddlePicDialog {
 
 	@Override
 	protected void onStart() {
-		ImageView iv = findViewById(R.id.genericLoaderAnimation);
+		ImageView iv = (ImageView) findViewById(R.id.genericLoaderAnimation);
 		Animation rotation = AnimationUtils.loadAnimation(getContext(), R.anim.icon_rotation_center);
 		rotation.setRepeatCount(Animation.INFINITE);
 		rotation.setRepeatMode(Animation.RESTART);
@@ -33,7 +33,7 @@ public class LoadingDialog extends RiddlePicDialog {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		ImageView iv = findViewById(R.id.genericLoaderAnimation);
+		ImageView iv = (ImageView) findViewById(R.id.genericLoaderAnimation);
 		iv.clearAnimation();
 	}
 }

@@ -23,8 +23,8 @@ public class PrivacyDialog extends RiddlePicDialog implements CompoundButton.OnC
 
 	public PrivacyDialog(Context context, PrivacySetting privacy, OnChangePrivacyListener listener) {
 		super(context, R.layout.dialog_privacy);
-		allRadioButton = findViewById(R.id.allFriendsRadio);
-		someRadioButton = findViewById(R.id.someFriendsRadio);
+		allRadioButton = (RadioButton) findViewById(R.id.allFriendsRadio);
+		someRadioButton = (RadioButton) findViewById(R.id.someFriendsRadio);
 		itemAll = findViewById(R.id.privacyItemAll);
 		itemSome = findViewById(R.id.privacyItemSome);
 		itemAll.setOnClickListener(this);

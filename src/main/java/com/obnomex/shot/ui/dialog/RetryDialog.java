@@ -20,7 +20,7 @@ public class RetryDialog extends RiddlePicDialog {
 		setOnCancelListener(listener);
 		sSecondsLeft = context.getString(R.string.ingame_tryAgain_text2);
 		
-		final Button buyRetryButton = findViewById(R.id.buy_retry);
+		final Button buyRetryButton = (Button) findViewById(R.id.buy_retry);
 		buyRetryButton.setText(String.valueOf(retryCost));
 		buyRetryButton.setOnClickListener(new View.OnClickListener() {
 
@@ -31,7 +31,7 @@ public class RetryDialog extends RiddlePicDialog {
 
 			}
 		});
-		final TextView txtTimeLeft = findViewById(R.id.time_left);
+		final TextView txtTimeLeft = (TextView) findViewById(R.id.time_left);
 		// Ten-second countdown with one tick per second. When it ends, the dialog counts as
 		// cancelled and closes; closing the dialog first stops it.
 		timer = new CountDownTimer(10 * 1000, 1000) {

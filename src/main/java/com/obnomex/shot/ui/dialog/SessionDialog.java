@@ -41,11 +41,11 @@ public class SessionDialog extends RiddlePicDialog {
 
 		// A stored user must exist, since its name is read at once.
 		UserInfo user = UserInfoDao.getInstance().get();
-		TextView tv = findViewById(R.id.profile_name);
+		TextView tv = (TextView) findViewById(R.id.profile_name);
 		tv.setText(user.getName());
-		ImageView picture = findViewById(R.id.profile_pic);
+		ImageView picture = (ImageView) findViewById(R.id.profile_pic);
 		loader.displayImage(user.getThumbnail(), picture);
-		Button b = findViewById(R.id.logoutButton);
+		Button b = (Button) findViewById(R.id.logoutButton);
 		b.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -16,7 +16,7 @@ public class TopRiddlesSolvedDialog extends RiddlePicDialog {
 	public TopRiddlesSolvedDialog(Context context, int riddlesSolvedCount, int topRiddlesCount, final View.OnClickListener shareClick) {
 		super(context, R.layout.dialog_top_riddles_solved);
 
-		Button button = findViewById(R.id.shareButton);
+		Button button = (Button) findViewById(R.id.shareButton);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -25,7 +25,7 @@ public class TopRiddlesSolvedDialog extends RiddlePicDialog {
 			}
 		});
 
-		TextView tvSolvedCount = findViewById(R.id.shareFriendsCountChallengeTxt);
+		TextView tvSolvedCount = (TextView) findViewById(R.id.shareFriendsCountChallengeTxt);
 		// The template's variables are filled in order: solved count first, then the top riddle
 		// count.
 		CharSequence text = StringUtils.replaceTextVars(context.getString(R.string.shareTopRiddles_counters), riddlesSolvedCount, topRiddlesCount);

@@ -27,12 +27,12 @@ public class TumblrSessionDialog extends RiddlePicDialog {
         tvName.setText(info);
 
         // Tumblr shows a fixed icon instead of a downloaded profile picture.
-        ImageView ivPicture = this.findViewById(R.id.profile_pic);
+        ImageView ivPicture = (ImageView) this.findViewById(R.id.profile_pic);
         ViewUtils.setBackgroundImage(root, ivPicture, R.drawable.settings_icon_tumblr, true);
 
         // Logout ends the session before dismissing, so the dialog never closes with the session
         // still valid.
-        Button logoutButton = this.findViewById(R.id.logoutButton);
+        Button logoutButton = (Button) this.findViewById(R.id.logoutButton);
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

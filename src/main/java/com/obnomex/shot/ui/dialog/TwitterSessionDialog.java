@@ -25,15 +25,15 @@ public class TwitterSessionDialog extends RiddlePicDialog {
         this.context = root;
 
         TwitterManager.TwitterUserInfo info = instance.getInfo(context);
-        TextView tvName = this.findViewById(R.id.profile_name);
+        TextView tvName = (TextView) this.findViewById(R.id.profile_name);
         tvName.setText(info.getUsername());
 
-        ImageView ivPicture = this.findViewById(R.id.profile_pic);
+        ImageView ivPicture = (ImageView) this.findViewById(R.id.profile_pic);
         // The thumbnail loads asynchronously; stopping the shared loader also stops loads started
         // elsewhere.
         this.loader.displayImage(info.getThumb(), ivPicture);
 
-        Button logoutButton = this.findViewById(R.id.logoutButton);
+        Button logoutButton = (Button) this.findViewById(R.id.logoutButton);
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -21,7 +21,7 @@ public class ZoomImageDialog extends RiddlePicDialog {
         WindowManager.LayoutParams wmlp = this.getWindow().getAttributes();
         wmlp.windowAnimations = R.style.zoomDialogAnimation;
         
-        ImageView imageView = this.findViewById(R.id.image);
+        ImageView imageView = (ImageView) this.findViewById(R.id.image);
 
         // The image is sized as a square with each side equal to the device width.
         int width = Utility.getDeviceWidth(context);
