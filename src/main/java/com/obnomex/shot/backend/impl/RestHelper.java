@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -62,8 +63,8 @@ public class RestHelper {
 		try {
 			request.setHeader("Content-type", "application/x-www-form-urlencoded; charset=utf-8");
 			response = client.execute(request);
-			int httpStatus = (response.getStatusLine().getStatusCode());
-			if (httpStatus != 200) {
+			int httpStatus = response.getStatusLine().getStatusCode();
+			if (httpStatus != HttpStatus.SC_OK) {
 				tracker.trackEvent(R.string.error_event, R.string.error_backend_action , getTrackLabel(commandName,"STATUS_ERROR_"+httpStatus));
 				response.getEntity().consumeContent();
 				throw new BackendServiceException("HTTP Status error. HTTP STATUS CODE: " + httpStatus);
